@@ -1,0 +1,11 @@
+package io.moderne.dx.types;
+
+@SuppressWarnings("unused")
+public enum CommitOption {
+    Direct,
+Branch,
+Fork,
+PullRequest,
+ForkAndPullRequest,
+None
+}
