@@ -153,14 +153,14 @@ public class RecipeDataFetcher {
             AuditAction.Read,
             "Get categories of " + s + '.',
             Flux.defer(() -> {
-                Collection<CategoryTree> categories;
+                Collection<CategoryTree<GroupArtifact>> categories;
                 if (categoryId == null || categoryId.isBlank()) {
                     categories = recipeMarketplace.categoryTree().getCategories();
                 } else {
                     if (!PACKAGE_NAME_PATTERN.matcher(categoryId).matches()) {
                         throw new DgsBadRequestException("categoryId must be a valid Java package name (or not specified)");
                     }
-                    CategoryTree category = recipeMarketplace.categoryTree().getCategory(categoryId);
+                    CategoryTree<GroupArtifact> category = recipeMarketplace.categoryTree().getCategory(categoryId);
                     if (category == null) {
                         throw new DgsEntityNotFoundException();
                     }

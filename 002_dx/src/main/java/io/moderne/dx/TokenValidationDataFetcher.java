@@ -30,7 +30,7 @@ public class TokenValidationDataFetcher {
     @DgsQuery
     public Mono<List<AccessToken>> accessTokens(
         @RequestHeader(name = "x-moderne-authemail", required = false, defaultValue = "dev@null") String email,
-        @RequestHeader(HttpHeaders.AUTHORIZATION) @Nullable String token
+        @RequestHeader(name = HttpHeaders.AUTHORIZATION, required = false) @Nullable String token
     ) {
         return auditLog.auditWith(
                 email,

@@ -1,30 +1,33 @@
 package io.moderne.dx.config;
 
-import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotNull;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
+
+import org.openrewrite.GitRemote;
 
 @Data
 @AllArgsConstructor
 @NoArgsConstructor
 public class ScmConfiguration {
 
-    public enum Type {
-        GITHUB,
-        GITLAB,
-        BITBUCKET,
-        BITBUCKET_CLOUD,
-    }
-
     /**
-     * Only non-blankness is checked here, not whether the string parses as a URL.
+     * Only presence is checked here, not whether the server answers.
      */
-    @NotBlank
-    private String url;
+    @NotNull
+    private URI baseUrl;
 
     @NotNull
-    private Type type;
+    private GitRemote.Service type;
+
+    /**
+     * Other URLs under which the same server is reached.
+     */
+    private List<URI> alternateUrls = new ArrayList<>();
 }

@@ -1,5 +1,7 @@
 package io.moderne.dx.organizations;
 
+import io.moderne.dx.types.Organization;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;

@@ -57,7 +57,7 @@ public class RecipeDeployer {
      * The key is group and artifact only, so queuing another version of the same artifact replaces
      * the earlier entry. No size bound or expiry is set.
      */
-    private final Cache<@NonNull GroupArtifact, @NonNull DeploymentEntry> deploymentCache = Caffeine.newBuilder()
+    private final Cache<@NonNull GroupArtifact, @NonNull RecipeDeploymentRun> deploymentCache = Caffeine.newBuilder()
             .recordStats()
             .build();
 
@@ -76,13 +76,13 @@ public class RecipeDeployer {
             ResolvedGroupArtifactVersion artifact = deployment.getArtifact();
             deploymentCache.put(
                     new GroupArtifact(artifact.getGroupId(), artifact.getArtifactId()),
-                    new DeploymentEntry(deployment.getRequestedVersion(),
-                            new RecipeDeploymentResult(deployment.getId(), RecipeDeploymentState.FINISHED, null, RecipeArtifacts.toRecipeArtifact(artifact))));
+                    new RecipeDeploymentRun(deployment.getRequestedVersion(),
+                            new RecipeDeploymentResult(deployment.getId(), RecipeDeploymentState.FINISHED, null, RecipeConverter.toRecipeArtifact(artifact))));
         }
 
         // Start queues check
         Mono.just(1).repeat().delayUntil(i -> Mono.delay(Duration.ofMillis(250))).flatMap(i -> Flux.fromIterable(deploymentCache.asMap().values())
-                        .map(DeploymentEntry::result)
+                        .map(RecipeDeploymentRun::result)
                         .filter(result -> result.getState() == RecipeDeploymentState.QUEUED)
                         .flatMap(result -> loadRecipe(new GroupArtifact(result.getArtifact().getGroupId(), result.getArtifact().getArtifactId())))
                         .onErrorResume(throwable -> {
@@ -98,9 +98,9 @@ public class RecipeDeployer {
      * Iterates the live cache view. The returned results are the same mutable objects that loading
      * updates.
      */
-    public Flux<RecipeDeploymentResult> streamResults(Predicate<RecipeDeploymentResult> filter) {
+    public Flux<RecipeDeploymentResult> findDeployments(Predicate<RecipeDeploymentResult> filter) {
         return Flux.fromIterable(deploymentCache.asMap().values())
-                .map(DeploymentEntry::result)
+                .map(RecipeDeploymentRun::result)
                 .filter(filter);
     }
 
@@ -108,12 +108,12 @@ public class RecipeDeployer {
      * When datedSnapshotVersion is given, it is the version actually resolved. The plain version
      * is only what the result artifact reports.
      */
-    public Mono<RecipeDeploymentResult> queueDeployment(String groupId, String artifactId, String version, String datedSnapshotVersion) {
+    public Mono<RecipeDeploymentResult> deploy(String groupId, String artifactId, String version, String datedSnapshotVersion) {
         return Mono.fromCallable(() -> {
             var result = new RecipeDeploymentResult(IdGenerator.randomId(), RecipeDeploymentState.QUEUED, null, new RecipeArtifact(groupId, artifactId, version, null, null, null));
             deploymentCache.put(
                     new GroupArtifact(groupId, artifactId),
-                    new DeploymentEntry(datedSnapshotVersion == null ? version : datedSnapshotVersion, result));
+                    new RecipeDeploymentRun(datedSnapshotVersion == null ? version : datedSnapshotVersion, result));
             return result;
         }).subscribeOn(loadingScheduler);
     }
@@ -135,7 +135,7 @@ public class RecipeDeployer {
         return Flux.fromIterable(config.artifactRepositories())
                 .filter(ArtifactRepository::isRecipeSource)
                 .publishOn(loadingScheduler)
-                .concatMap(repository -> Mono.justOrEmpty(tryLoadRecipe(marketplace, groupId, artifactId, entry.version(), repository)))
+                .concatMap(repository -> Mono.justOrEmpty(tryLoadRecipe(marketplace, groupId, artifactId, entry.requestedVersion(), repository)))
                 .next()
                 .doOnNext(artifact -> {
                     result.setArtifact(artifact);
@@ -181,7 +181,7 @@ public class RecipeDeployer {
         // requested.
         var artifact = marketplace.countByArtifact().keySet().stream()
                 .filter(gav -> gav.getGroupId().equals(groupId) && gav.getArtifactId().equals(artifactId))
-                .map(RecipeArtifacts::toRecipeArtifact)
+                .map(RecipeConverter::toRecipeArtifact)
                 .findAny()
                 .orElse(null);
         if (artifact == null) {

@@ -1,6 +1,6 @@
 package io.moderne.dx.artifacts.artifactory;
 
-import io.moderne.dx.artifacts.AstArtifactRef;
+import io.moderne.dx.artifacts.AstArtifact2;
 import io.moderne.dx.artifacts.AstArtifactSource;
 import io.moderne.dx.artifacts.RepositoryTypeFinder;
 import io.moderne.dx.config.ArtifactoryConfiguration;
@@ -62,7 +62,7 @@ public class Artifactory extends AstArtifactSource {
     }
 
     @Override
-    public Flux<AstArtifactRef> listAstArtifacts(@Nullable ZonedDateTime since) {
+    public Flux<AstArtifact2> listAstArtifacts(@Nullable ZonedDateTime since) {
         if (!configuration.isAstSource()) {
             return Flux.empty();
         }
@@ -82,7 +82,7 @@ public class Artifactory extends AstArtifactSource {
                 .filter(item -> item.getName().contains("-ast.jar") || item.getName().contains("-lst.jar"))
                 .map(item -> {
                     try {
-                        return new AstArtifactRef(configuration.getUrl().toURI(),
+                        return new AstArtifact2(configuration.getUrl().toURI(),
                                 item.getRepo() + "/" + item.getPath() + "/" + item.getName(),
                                 item.getModified().toInstant().toEpochMilli());
                     } catch (URISyntaxException e) {
@@ -114,7 +114,7 @@ public class Artifactory extends AstArtifactSource {
 
     // Return a file path where the downloaded ast artifact was downloaded to
     @Override
-    protected Mono<Path> downloadAstAsFileInternal(AstArtifactRef astArtifact) {
+    protected Mono<Path> downloadAstAsFileInternal(AstArtifact2 astArtifact) {
         return Mono.fromCallable(() -> {
                     try {
                         return Files.createTempFile("ast", ".jar");

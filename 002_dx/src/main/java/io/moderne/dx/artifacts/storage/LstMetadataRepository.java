@@ -1,6 +1,7 @@
 package io.moderne.dx.artifacts.storage;
 
 import io.moderne.RepositoryInput;
+import io.moderne.dx.artifacts.AstArtifactStore;
 import io.moderne.dx.artifacts.RepositoryArtifact;
 import io.moderne.dx.config.DxConfiguration;
 
@@ -9,6 +10,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Collection;
+import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -21,7 +23,7 @@ import org.springframework.stereotype.Component;
  */
 @Slf4j
 @Component
-public class LstMetadataRepository {
+public class LstMetadataRepository implements AstArtifactStore {
 
     private final Instant since;
     private final KeyValueStore<URI, Instant> latestLstStore;
@@ -45,8 +47,8 @@ public class LstMetadataRepository {
         // Keeps the later of the stored instant and this artifact's lastModified (epoch millis),
         // so the value never moves backward. For example, with 1000 stored and 500 arriving, 1000
         // stays.
-        latestLstStore.compute(repoArtifact.getArtifact().getRepositoryUri(), (uri, instant) -> {
-            Instant modified = Instant.ofEpochMilli(repoArtifact.getArtifact().getLastModified());
+        latestLstStore.compute(repoArtifact.getArtifact().uri(), (uri, instant) -> {
+            Instant modified = Instant.ofEpochMilli(repoArtifact.getArtifact().lastModified());
             if (instant == null) {
                 return modified;
             }
@@ -57,10 +59,10 @@ public class LstMetadataRepository {
         // The rules are: same build id adds the artifact to the existing build. A different build
         // id replaces it only if strictly newer. Equal or older timestamps are skipped.
         if (existingBuild != null) {
-            if (existingBuild.getBuildId().equals(repoArtifact.getBuildId())) {
+            if (existingBuild.buildId().equals(repoArtifact.getBuildId())) {
                 log.trace("Found another LST for repo {}@{}", repoArtifact.getRepositoryInput().getPath(), repoArtifact.getRepositoryInput().getBranch());
                 repositoryBuildStore.put(repoArtifact.getRepositoryInput(), existingBuild.withArtifact(repoArtifact.getArtifact()));
-            } else if (existingBuild.getLastModified() < repoArtifact.getArtifact().getLastModified()) {
+            } else if (existingBuild.ingested() < repoArtifact.getArtifact().lastModified()) {
                 log.trace("Updating LST for repo {}@{}", repoArtifact.getRepositoryInput().getPath(), repoArtifact.getRepositoryInput().getBranch());
                 repositoryBuildStore.put(repoArtifact.getRepositoryInput(), RepositoryBuild.from(repoArtifact));
             } else {
@@ -73,12 +75,26 @@ public class LstMetadataRepository {
         }
     }
 
-    public Collection<RepositoryBuild> getAllBuilds() {
+    public Long countBuilds() {
+        return (long) findAllBuilds().size();
+    }
+
+    public Collection<RepositoryBuild> findAllBuilds() {
         // Copies the stored values into a list.
         return repositoryBuildStore.values().toList();
     }
 
-    public @Nullable RepositoryBuild getBuild(RepositoryInput repositoryInput) {
+    public @Nullable RepositoryBuild findLatestBuild(RepositoryInput repositoryInput) {
         return repositoryBuildStore.get(repositoryInput);
+    }
+
+    @Override
+    public Collection<StoredAstArtifact> list() {
+        return List.copyOf(findAllBuilds());
+    }
+
+    @Override
+    public @Nullable StoredAstArtifact find(RepositoryInput rti) {
+        return findLatestBuild(rti);
     }
 }

@@ -52,4 +52,9 @@ class MVStoreConfig {
     public KeyValueStore<RepositoryInput, RepositoryBuild> repositoryBuildStore() {
         return KeyValueStore.create(storePath, "repository-builds", RepositoryInput.class, RepositoryBuild.class);
     }
+
+    @Bean
+    public KeyValueStore<String, OrganizationRepository.Snapshot> organizationStore() {
+        return KeyValueStore.create(storePath, "organizations", String.class, OrganizationRepository.Snapshot.class);
+    }
 }

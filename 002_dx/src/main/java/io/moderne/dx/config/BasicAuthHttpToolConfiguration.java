@@ -1,0 +1,7 @@
+package io.moderne.dx.config;
+
+public interface BasicAuthHttpToolConfiguration extends HttpToolConfiguration {
+    String getUsername();
+
+    String getPassword();
+}
