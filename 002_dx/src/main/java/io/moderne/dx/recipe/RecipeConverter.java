@@ -58,11 +58,10 @@ public final class RecipeConverter {
             try {
                 artifactBuilder = artifactBuilder.datedSnapshotVersion(datedSnapshotVersion);
 
-                // Keeps the second dash-separated segment. With no match, replaceAll returns the
-                // whole string, which then fails to parse. A version that itself contains a dash,
-                // such as 1.0-beta, yields "beta", which also fails. In both cases snapshotTime
-                // stays unset.
-                String timestampStr = recipeArtifact.getDatedSnapshotVersion().replaceAll("[^-]+-([^-]+)-.*", "$1");
+                // Keeps the segment before the build number, so a version that itself contains a
+                // dash, such as 1.0-beta, is read too. With no match, replaceAll returns the whole
+                // string, which then fails to parse, and snapshotTime stays unset.
+                String timestampStr = recipeArtifact.getDatedSnapshotVersion().replaceAll(".*-([^-]+)-[^-]*", "$1");
                 // The timestamp carries no zone, so it is read as UTC.
                 artifactBuilder = artifactBuilder.snapshotTime(snapshotFormatter.parse(timestampStr, LocalDateTime::from).atOffset(ZoneOffset.UTC));
             } catch (DateTimeParseException ignored) {
@@ -163,7 +162,7 @@ public final class RecipeConverter {
     }
 
     private static int countRecipes(RecipeDescriptor recipe) {
-        return 1 + recipe.getRecipeList().size() + recipe.getRecipeList()
+        return 1 + recipe.getRecipeList()
                 .stream()
                 .mapToInt(RecipeConverter::countRecipes)
                 .sum();
