@@ -266,7 +266,7 @@ public class RecipeDataFetcher {
                 Comparator<Recipe> recipeComparator = recipeComparator(sortOrder, sortBy);
 
                 recipeMarketplace.assertInstalled();
-                List<String> recipeNames = recipeMarketplace.findRecipes(String.join(" ", query), first == null ? 50 : first).stream()
+                List<String> recipeNames = recipeMarketplace.findRecipes(String.join(" ", query), Integer.MAX_VALUE).stream()
                     .map(RecipeDescriptor::getName)
                     .toList();
 
