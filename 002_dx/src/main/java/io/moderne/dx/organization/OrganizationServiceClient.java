@@ -334,7 +334,8 @@ public class OrganizationServiceClient {
                     }
 
                     return Mono.just(false);
-                });
+                })
+                .doOnNext(supported -> introspectionCache.put(method, supported));
     }
 
     private Mono<OrganizationWithRepositoryInputs> fetchOrganization(String id, boolean includeSecurityName) {
