@@ -45,7 +45,7 @@ public class ArtifactDataFetcher {
 
     @DgsQuery
     ArtifactDiagnostics artifactDiagnostics(@RequestHeader(name = "x-moderne-authemail", required = false, defaultValue = "dev@null") String authEmail,
-                                            @RequestHeader("Authorization") @Nullable String token) {
+                                            @RequestHeader(name = "Authorization", required = false) @Nullable String token) {
         if (token == null || !config.getToken().contains(token.replace("Bearer", "").trim())) {
             throw new DgsBadRequestException("Invalid token or unauthorized.");
         }
