@@ -133,11 +133,13 @@ public interface OrganizationService {
         @Override
         public Flux<Repository> findRepositories(Flux<Organization> hierarchy, String ignored,
                                                  int offset, int limit, Predicate<Repository> recipe) {
-            // Hierarchy, offset and limit are not applied: every stored artifact that passes the
-            // predicate is returned.
+            // The hierarchy is not applied: the stored artifacts that pass the predicate are
+            // paged by offset and limit.
             return Flux.fromIterable(repositoryFinder.list())
                     .map(typedRepositoryBuilder::toRepository)
-                    .filter(recipe);
+                    .filter(recipe)
+                    .skip(offset)
+                    .take(limit);
         }
 
         @Override
