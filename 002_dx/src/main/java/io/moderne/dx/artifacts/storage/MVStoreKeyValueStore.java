@@ -7,7 +7,8 @@ import org.h2.mvstore.MVStore;
 
 /**
  * Keeps the entries in an H2 MVStore file named after the store, in the storage folder. The store
- * stays open for the life of the application; each operation commits its writes.
+ * stays open for the life of the application (Spring calls close when it stops); each operation
+ * commits its writes.
  */
 class MVStoreKeyValueStore<KEY, VALUE> extends KeyValueStore<KEY, VALUE> {
     private final MVStore store;
@@ -21,6 +22,10 @@ class MVStoreKeyValueStore<KEY, VALUE> extends KeyValueStore<KEY, VALUE> {
         super(keyClass, valueClass);
         this.store = store;
         this.map = store.openMap(name);
+    }
+
+    public void close() {
+        store.close();
     }
 
     @Override
