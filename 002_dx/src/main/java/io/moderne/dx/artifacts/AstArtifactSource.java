@@ -110,11 +110,9 @@ public abstract class AstArtifactSource {
                     try (JarFile jarFile = new JarFile(path.toFile())) {
                         ZipEntry moderne = jarFile.getEntry("scm.properties");
 
-                        // This error sample has no repository.url tag, unlike the IOException path
-                        // below.
                         if (moderne == null) {
                             IllegalStateException e = new IllegalStateException("No scm.properties found in AST artifact " + astArtifact.coordinates());
-                            sample.stop(MetricsHelper.errorTags(timer, e).register(Metrics.globalRegistry));
+                            sample.stop(MetricsHelper.errorTags(timer.tag("repository.url", astArtifact.uri().toString()), e).register(Metrics.globalRegistry));
                             throw e;
                         }
 
