@@ -297,7 +297,7 @@ public class MavenAstSource extends AstArtifactSource {
                         this.indexingContext.getId(),
                         this.indexingContext.getRepositoryUrl());
             } else {
-                log.info("Incrementally updated index for repository [{}}] - [{}}]",
+                log.info("Incrementally updated index for repository [{}] - [{}]",
                         this.indexingContext.getId(),
                         this.indexingContext.getRepositoryUrl());
             }
