@@ -4,12 +4,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 
 import io.moderne.dx.GraphQlClient;
+import io.moderne.dx.artifacts.LstJars;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -18,8 +17,6 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.jar.JarOutputStream;
-import java.util.zip.ZipEntry;
 
 import stubs.OrganizationServer;
 import stubs.RepositoryServer;
@@ -69,21 +66,8 @@ class OrganizationStandIns {
     }
 
     private static void lstJar(Path folder, String name) throws IOException {
-        Path jar = folder.resolve("com/example/" + name + "/1.0/" + name + "-1.0-ast.jar");
-        Files.createDirectories(jar.getParent());
-        try (OutputStream out = Files.newOutputStream(jar); JarOutputStream zip = new JarOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry("scm.properties"));
-            zip.write("""
-                    origin=github.com
-                    path=acme/%s
-                    branch=main
-                    buildId=1
-                    change=abc123
-                    weight=10
-                    buildPluginName=moderne-maven-plugin
-                    buildPluginVersion=3.0.0
-                    """.formatted(name).getBytes(StandardCharsets.UTF_8));
-        }
+        LstJars.write(folder.resolve("com/example/" + name + "/1.0/" + name + "-1.0-ast.jar"), Instant.now(),
+                LstJars.scm("github.com", "acme/" + name, "main", "1"));
     }
 
     private static Path copy(String resource, Path target) throws IOException {

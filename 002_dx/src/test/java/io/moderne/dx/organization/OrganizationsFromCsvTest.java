@@ -5,8 +5,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import io.moderne.dx.Application;
 import io.moderne.dx.GraphQlClient;
-import io.moderne.dx.LstJars;
 import io.moderne.dx.TestConfigurationDirectory;
+import io.moderne.dx.artifacts.LstJars;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -42,7 +42,7 @@ class OrganizationsFromCsvTest extends TestConfigurationDirectory {
 
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) throws IOException {
-        LstJars.write(folder.resolve("repo"), "com.example:app:1.0", LstJars.scm("github.com", "acme/app", "b1"), Instant.now());
+        LstJars.write(folder.resolve("repo/com/example/app/1.0/app-1.0-ast.jar"), Instant.now(), LstJars.scm("github.com", "acme/app", "main", "b1"));
         repository = RepositoryServer.start(folder.resolve("repo"), 0);
         Path csv = Files.writeString(folder.resolve("repos.csv"), """
                 origin,path,branch,organization,parent
@@ -112,8 +112,8 @@ class OrganizationsFromCsvTest extends TestConfigurationDirectory {
     }
 
     @Test
-    void aBuildSyncedAfterTheStartShowsAfterARefresh() {
-        LstJars.write(folder.resolve("repo"), "com.example:lib:1.0", LstJars.scm("github.com", "acme/lib", "b2"), Instant.now());
+    void aBuildSyncedAfterTheStartShowsAfterARefresh() throws IOException {
+        LstJars.write(folder.resolve("repo/com/example/lib/1.0/lib-1.0-ast.jar"), Instant.now(), LstJars.scm("github.com", "acme/lib", "main", "b2"));
         await().atMost(Duration.ofMinutes(1)).untilAsserted(() -> {
             assertThat(client.query("mutation { refreshOrganizations }").at("/data/refreshOrganizations").asBoolean()).isTrue();
             assertThat(client.query("{ organization(id: \"Frontend\") { repositoriesPages(filter: {showMissing: false}) { edges { node { path } } } } }")
