@@ -2,7 +2,6 @@ package io.moderne.dx;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -36,10 +35,7 @@ class RecipeDeploymentTest {
     @BeforeAll
     static void start() throws Exception {
         repository = new RecipeRepository(Files.createDirectories(folder.resolve("repository")));
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = ServiceProcess.freePort();
         Files.writeString(folder.resolve("local.properties"), """
                 server.port=%d
                 moderne.dx.token[0]=secret
@@ -47,28 +43,12 @@ class RecipeDeploymentTest {
                 moderne.dx.maven[0].astSource=false
                 """.formatted(port, repository.url()));
         client = new GraphQlClient("http://localhost:" + port);
-        startService();
-    }
-
-    static void startService() throws Exception {
-        Path log = folder.resolve("out.log");
-        process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.home=" + folder, "-cp", System.getProperty("java.class.path"), Application.class.getName())
-                .directory(folder.toFile())
-                .redirectErrorStream(true)
-                .redirectOutput(log.toFile())
-                .start();
-        Instant deadline = Instant.now().plus(Duration.ofMinutes(2));
-        while (!Files.readString(log).contains("Started Application")) {
-            assertThat(process.isAlive()).as(Files.readString(log)).isTrue();
-            assertThat(Instant.now()).as("service start").isBefore(deadline);
-            Thread.sleep(200);
-        }
+        process = ServiceProcess.start(folder);
     }
 
     @AfterAll
-    static void stop() {
-        process.destroy();
+    static void stop() throws InterruptedException {
+        ServiceProcess.stop(process);
         repository.close();
     }
 
@@ -101,9 +81,8 @@ class RecipeDeploymentTest {
     @Test
     @Order(2)
     void keepsTheLoadedRecipesAfterARestart() throws Exception {
-        process.destroy();
-        process.waitFor();
-        startService();
+        ServiceProcess.stop(process);
+        process = ServiceProcess.start(folder);
         assertThat(client.query("{ recipeArtifacts { artifactId } }").at("/data/recipeArtifacts/0/artifactId").asText())
                 .isEqualTo("text-recipes");
         JsonNode deployments = client.query("{ recipeDeployments { state artifact { artifactId } } }").at("/data/recipeDeployments");

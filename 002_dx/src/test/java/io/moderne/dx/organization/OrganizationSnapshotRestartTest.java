@@ -5,12 +5,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.sun.net.httpserver.HttpServer;
 
-import io.moderne.dx.Application;
 import io.moderne.dx.GraphQlClient;
+import io.moderne.dx.ServiceProcess;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -37,10 +34,7 @@ class OrganizationSnapshotRestartTest {
     void aRestartShowsTheSavedSnapshotUntilRefreshed() throws Exception {
         Path data = OrganizationStandIns.data();
         HttpServer server = OrganizationStandIns.organizationServer("schema.graphqls", data, 0);
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = ServiceProcess.freePort();
         Files.writeString(folder.resolve("local.properties"), """
                 server.port=%d
                 moderne.dx.organization.url=%s
@@ -49,11 +43,11 @@ class OrganizationSnapshotRestartTest {
                 moderne.dx.storage.path=%s
                 """.formatted(port, OrganizationStandIns.url(server), folder.resolve("storage")));
         GraphQlClient client = new GraphQlClient("http://localhost:" + port);
-        Process process = start();
+        Process process = ServiceProcess.start(folder);
         try {
             await("snapshot saved", () -> refresh(client));
             assertThat(appsRepositories(client)).contains("acme/shop-api");
-            stop(process);
+            ServiceProcess.stop(process);
 
             // acme/shop-api leaves the service's data
             ObjectMapper json = new ObjectMapper();
@@ -61,44 +55,16 @@ class OrganizationSnapshotRestartTest {
             ((ArrayNode) content.at("/organizations/2/repositories")).remove(1);
             json.writeValue(data.toFile(), content);
 
-            process = start();
+            process = ServiceProcess.start(folder);
             // the first sync comes 10 s after the start
             await("snapshot loaded", () -> !appsRepositories(client).isEmpty());
             assertThat(appsRepositories(client)).contains("acme/shop-api");
             await("refresh", () -> refresh(client));
             assertThat(appsRepositories(client)).containsExactly("acme/web-shop");
         } finally {
-            stop(process);
+            ServiceProcess.stop(process);
             server.stop(0);
         }
-    }
-
-    /**
-     * Starts the service as its users do, in a process of its own (the store's files stay locked
-     * while the process lives), and waits until it serves.
-     */
-    private Process start() throws Exception {
-        Path log = folder.resolve("out.log");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.home=" + folder, "-cp", System.getProperty("java.class.path"), Application.class.getName())
-                .directory(folder.toFile())
-                .redirectErrorStream(true)
-                .redirectOutput(log.toFile())
-                .start();
-        await("service start", () -> {
-            assertThat(process.isAlive()).as("service running").isTrue();
-            try {
-                return Files.readString(log).contains("Started Application");
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        return process;
-    }
-
-    private static void stop(Process process) throws InterruptedException {
-        process.destroy();
-        process.waitFor();
     }
 
     private static List<String> appsRepositories(GraphQlClient client) {
