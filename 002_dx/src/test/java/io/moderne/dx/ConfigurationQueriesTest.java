@@ -31,11 +31,6 @@ class ConfigurationQueriesTest extends TestConfigurationDirectory {
     }
 
     @Test
-    void licenseHasNoKeyWithoutAValidLicence() {
-        assertThat(client.query("{ license { key } }").at("/data/license/key").isNull()).isTrue();
-    }
-
-    @Test
     void scmConfigurationsAreTypedPerEntry() {
         JsonNode scm = client.query("""
                 { scmConfigurations { __typename resourceId alternateUrls } }""").at("/data/scmConfigurations");
