@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -64,7 +65,8 @@ class ArtifactSyncTest extends TestConfigurationDirectory {
         LstJars.write(mavenFolder.resolve("com/example/noscm/1.0/noscm-1.0-ast.jar"), Instant.parse("2024-03-02T10:00:00Z"));
         Path artifactoryFolder = folder.resolve("artifactory");
         LstJars.write(artifactoryFolder.resolve("lst-local/com/example/gl/1.0/gl-1.0-ast.jar"), Instant.parse("2024-03-03T09:00:00Z"), scm("gitlab.com", "group/proj", "main", "g1"));
-        LstJars.write(artifactoryFolder.resolve("lst-local/com/example/bb/1.0/bb-1.0-lst.jar"), Instant.parse("2024-03-04T10:00:00Z"), scm("bitbucket.example.com", "scm/proj/repo", "master", "bb1"));
+        LstJars.write(artifactoryFolder.resolve("lst-local/com/example/bb/1.0/bb-1.0-lst.jar"), Instant.parse("2024-03-04T10:00:00Z"),
+                Arrays.stream(scm("bitbucket.example.com", "scm/proj/repo", "master", "bb1")).filter(line -> !line.startsWith("weight=")).toArray(String[]::new));
         maven = RepositoryServer.start(mavenFolder, 0);
         artifactory = RepositoryServer.start(artifactoryFolder, 0);
 
@@ -147,11 +149,12 @@ class ArtifactSyncTest extends TestConfigurationDirectory {
 
     @Test
     void latestBuildOfARepository() {
-        // the Bitbucket server's scm/ path prefix is dropped
+        // the Bitbucket server's scm/ path prefix is dropped; its build has no weight
         JsonNode build = client.query("""
                 { latestBuild(repositoryInput: {origin: "bitbucket.example.com", path: "proj/repo", branch: "master"}) {
-                    path buildId ingested buildPluginName asts { url location } } }""").at("/data/latestBuild");
+                    path buildId weight ingested buildPluginName asts { url location } } }""").at("/data/latestBuild");
         assertThat(build.at("/buildId").asText()).isEqualTo("bb1");
+        assertThat(build.at("/weight").asLong()).isZero();
         assertThat(build.at("/ingested").asText()).isEqualTo("2024-03-04T10:00:00.000Z");
         assertThat(build.at("/buildPluginName").asText()).isEqualTo("gradle");
         assertThat(build.at("/asts/0/url").asText()).isEqualTo("http://localhost:" + artifactory.getAddress().getPort());

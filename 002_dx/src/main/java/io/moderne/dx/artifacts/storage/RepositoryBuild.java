@@ -9,7 +9,6 @@ import io.moderne.dx.artifacts.RepositoryArtifact;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jspecify.annotations.Nullable;
 
 /**
  * The latest build of a repository with its LST artifacts; ingested is the newest artifact's
@@ -17,7 +16,7 @@ import org.jspecify.annotations.Nullable;
  */
 public record RepositoryBuild(RepositoryInput repository,
                               String buildId,
-                              @Nullable Long weight,
+                              long weight,
                               String buildPluginName,
                               String buildPluginVersion,
                               String changeset,
@@ -25,7 +24,9 @@ public record RepositoryBuild(RepositoryInput repository,
                               List<AstArtifact2> asts) implements StoredAstArtifact {
 
     public static RepositoryBuild from(RepositoryArtifact repoArtifact) {
-        return new RepositoryBuild(repoArtifact.getRepositoryInput(), repoArtifact.getBuildId(), repoArtifact.getWeight(),
+        // A build without a weight weighs 0, as the GraphQL RepositoryBuild shows it.
+        return new RepositoryBuild(repoArtifact.getRepositoryInput(), repoArtifact.getBuildId(),
+                repoArtifact.getWeight() == null ? 0 : repoArtifact.getWeight(),
                 repoArtifact.getBuildPluginName(), repoArtifact.getBuildPluginVersion(), repoArtifact.getChangeset(),
                 repoArtifact.getArtifact().lastModified(), List.of(repoArtifact.getArtifact()));
     }

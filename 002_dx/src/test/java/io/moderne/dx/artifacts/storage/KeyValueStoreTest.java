@@ -20,7 +20,7 @@ class KeyValueStoreTest {
     void repositoryInputKeysFindTheirBuildsInAReopenedFile() {
         RepositoryInput withBranch = new RepositoryInput("github.com", "acme/app", "main");
         RepositoryInput withoutBranch = new RepositoryInput("github.com", "acme/app", null);
-        RepositoryBuild build = new RepositoryBuild(withBranch, "b1", null, "gradle", "1.0", "c1", 1000,
+        RepositoryBuild build = new RepositoryBuild(withBranch, "b1", 0, "gradle", "1.0", "c1", 1000,
                 List.of(new AstArtifact2(URI.create("http://localhost:8081"), "com.example:app:jar:ast:1.0", 1000)));
 
         MVStoreKeyValueStore<RepositoryInput, RepositoryBuild> store = new MVStoreKeyValueStore<>(folder, "builds", RepositoryInput.class, RepositoryBuild.class);
