@@ -61,7 +61,8 @@ class RecipeDeploymentTest {
                 .contains("Invalid token");
 
         JsonNode queued = client.query(LOAD.formatted("text-recipes"), "Authorization", "Bearer secret").at("/data/loadRecipes");
-        assertThat(queued.at("/state").asText()).isEqualTo("QUEUED");
+        // the answer is the deployment's live result, which the 250 ms poll may already have picked up
+        assertThat(queued.at("/state").asText()).isIn("QUEUED", "LOADING");
         String id = queued.at("/id").asText();
         JsonNode finished = awaitDeployment(id);
         assertThat(finished.at("/state").asText()).isEqualTo("FINISHED");
