@@ -107,22 +107,21 @@ public final class RecipeResolver {
         List<Path> classpath = new ArrayList<>();
         for (ResolvedDependency dependency : dependencies) {
             Path downloaded = artifactDownloader.downloadArtifact(dependency);
-            if (dependency.getDepth() == 0) {
-                recipeDependency = dependency;
-                jar = downloaded;
-            } else if (downloaded != null) {
-                classpath.add(downloaded);
-            } else {
+            if (downloaded == null) {
                 out.println("Unable to download " + dependency.getGav());
                 continue;
             }
-            if (downloaded != null) {
-                out.println("Resolved " + dependency.getGav());
-                listener.accept(dependency.getGav());
+            if (dependency.getDepth() == 0) {
+                recipeDependency = dependency;
+                jar = downloaded;
+            } else {
+                classpath.add(downloaded);
             }
+            out.println("Resolved " + dependency.getGav());
+            listener.accept(dependency.getGav());
         }
 
-        if (recipeDependency == null || jar == null) {
+        if (recipeDependency == null) {
             Throwable cause = errors.isEmpty() ? null : errors.get(errors.size() - 1);
             throw new IllegalStateException("Unable to download " + gav + " from " + repositoryUrl, cause);
         }

@@ -18,8 +18,6 @@ import java.util.function.Function;
 import lombok.Getter;
 import lombok.Value;
 
-import org.jspecify.annotations.Nullable;
-
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
@@ -70,7 +68,7 @@ public class ExtendedRelayConnection<T> extends DefaultConnection<T> {
                 .encodeToString((CURSOR_PREFIX + offset).getBytes(StandardCharsets.UTF_8)));
     }
 
-    private static int offsetOf(@Nullable String cursor) {
+    private static int offsetOf(String cursor) {
         String decoded = new String(Base64.getDecoder().decode(cursor), StandardCharsets.UTF_8);
         return Integer.parseInt(decoded.substring(CURSOR_PREFIX.length()));
     }
