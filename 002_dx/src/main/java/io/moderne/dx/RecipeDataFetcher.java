@@ -354,7 +354,7 @@ public class RecipeDataFetcher {
         @InputArgument String version,
         @InputArgument @Nullable String datedSnapshotVersion,
         @RequestHeader(name = "x-moderne-authemail", required = false, defaultValue = "dev@null") String email,
-        @RequestHeader(HttpHeaders.AUTHORIZATION) @Nullable String token
+        @RequestHeader(name = HttpHeaders.AUTHORIZATION, required = false) @Nullable String token
     ) {
         return auditLog.auditWith(
             email,

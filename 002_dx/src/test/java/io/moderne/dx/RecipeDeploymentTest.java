@@ -24,7 +24,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RecipeDeploymentTest {
     static final String LOAD = """
-            mutation { loadRecipes(groupId: "com.example", artifactId: "%s", version: "1.0.0") { id state } }""";
+            loadRecipes(groupId: "com.example", artifactId: "%s", version: "1.0.0") { id state }""";
 
     @TempDir
     static Path folder;
@@ -57,10 +57,15 @@ class RecipeDeploymentTest {
     void loadsRecipesWithATokenAndReportsTheDeployments() throws InterruptedException {
         assertThat(client.query("{ searchRecipes(query: \"hello\") { count } }").at("/errors/0/message").asText())
                 .contains("No recipes are installed");
-        assertThat(client.query(LOAD.formatted("text-recipes"), "Authorization", "Bearer wrong").at("/errors/0/message").asText())
-                .contains("Invalid token");
+        assertThat(client.query("mutation { " + LOAD.formatted("text-recipes") + " }").at("/errors/0/message").asText())
+                .isEqualTo("Invalid token or unauthorized.");
+        assertThat(client.query("mutation { " + LOAD.formatted("text-recipes") + " }", "Authorization", "Bearer wrong").at("/errors/0/message").asText())
+                .isEqualTo("Invalid token or unauthorized.");
 
-        JsonNode queued = client.query(LOAD.formatted("text-recipes"), "Authorization", "Bearer secret").at("/data/loadRecipes");
+        // queued together, the failing load first in the poll: it leaves the other to finish
+        JsonNode loads = client.query("mutation { broken: %s text: %s }".formatted(LOAD.formatted("broken"), LOAD.formatted("text-recipes")),
+                "Authorization", "Bearer secret").at("/data");
+        JsonNode queued = loads.at("/text");
         // the answer is the deployment's live result, which the 250 ms poll may already have picked up
         assertThat(queued.at("/state").asText()).isIn("QUEUED", "LOADING");
         String id = queued.at("/id").asText();
@@ -74,7 +79,7 @@ class RecipeDeploymentTest {
         assertThat(client.query("{ latestRecipeDeployments(groupId: \"org.*\", artifactId: \"*\") { id } }")
                 .at("/data/latestRecipeDeployments").size()).isZero();
 
-        JsonNode missing = awaitDeployment(client.query(LOAD.formatted("absent"), "Authorization", "Bearer secret").at("/data/loadRecipes/id").asText());
+        JsonNode missing = awaitDeployment(loads.at("/broken/id").asText());
         assertThat(missing.at("/state").asText()).isEqualTo("ERROR");
         assertThat(missing.at("/stateMessage").asText()).contains("not found");
     }

@@ -26,14 +26,21 @@ public final class ServiceProcess {
     /**
      * The service's output goes to out.log in the folder.
      */
-    public static Process start(Path folder) throws Exception {
-        Path log = folder.resolve("out.log");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+    public static Process launch(Path folder) throws IOException {
+        return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Duser.home=" + folder, "-cp", System.getProperty("java.class.path"), Application.class.getName())
                 .directory(folder.toFile())
                 .redirectErrorStream(true)
-                .redirectOutput(log.toFile())
+                .redirectOutput(folder.resolve("out.log").toFile())
                 .start();
+    }
+
+    /**
+     * Launches the service and waits until it serves.
+     */
+    public static Process start(Path folder) throws Exception {
+        Path log = folder.resolve("out.log");
+        Process process = launch(folder);
         Instant deadline = Instant.now().plus(Duration.ofMinutes(2));
         while (!Files.readString(log).contains("Started Application")) {
             assertThat(process.isAlive()).as(Files.readString(log)).isTrue();

@@ -33,7 +33,10 @@ import static io.moderne.metrics.ReactorMetrics.recordMonoMetrics;
 @Slf4j
 @Component
 public class ArtifactIndexer {
-    private static final Scheduler ARTIFACT_SYNC = Schedulers.newBoundedElastic(1, 1, "artifact-sync");
+    /**
+     * A daemon thread, so that a start that fails after the sync has begun still ends the JVM.
+     */
+    private static final Scheduler ARTIFACT_SYNC = Schedulers.newBoundedElastic(1, 1, "artifact-sync", 60, true);
 
     private final List<AstArtifactSource> sources = new ArrayList<>();
     private final LstMetadataRepository lstMetadataRepository;

@@ -84,13 +84,13 @@ public class RecipeDeployer {
         Mono.just(1).repeat().delayUntil(i -> Mono.delay(Duration.ofMillis(250))).flatMap(i -> Flux.fromIterable(deploymentCache.asMap().values())
                         .map(RecipeDeploymentRun::result)
                         .filter(result -> result.getState() == RecipeDeploymentState.QUEUED)
-                        .flatMap(result -> loadRecipe(new GroupArtifact(result.getArtifact().getGroupId(), result.getArtifact().getArtifactId())))
-                        .onErrorResume(throwable -> {
-                            // The failure is logged and dropped, so one failed load does not end
-                            // the repeating poll.
-                            log.error("Error in loading recipe.", throwable);
-                            return Mono.empty();
-                        }))
+                        .flatMap(result -> loadRecipe(new GroupArtifact(result.getArtifact().getGroupId(), result.getArtifact().getArtifactId()))
+                                .onErrorResume(throwable -> {
+                                    // Each load's failure is logged and dropped, so one failed load
+                                    // ends neither the other loads nor the repeating poll.
+                                    log.error("Error in loading recipe.", throwable);
+                                    return Mono.empty();
+                                })))
                 .subscribe();
     }
 

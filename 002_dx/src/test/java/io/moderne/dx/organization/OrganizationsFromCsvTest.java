@@ -3,8 +3,8 @@ package io.moderne.dx.organization;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 
-import io.moderne.dx.Application;
 import io.moderne.dx.GraphQlClient;
+import io.moderne.dx.ServiceProcess;
 import io.moderne.dx.TestConfigurationDirectory;
 import io.moderne.dx.artifacts.LstJars;
 
@@ -13,12 +13,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -27,7 +28,6 @@ import org.springframework.test.context.DynamicPropertySource;
 import stubs.RepositoryServer;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.awaitility.Awaitility.await;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -48,6 +48,7 @@ class OrganizationsFromCsvTest extends TestConfigurationDirectory {
                 origin,path,branch,organization,parent
                 github.com,acme/app,main,Backend,Engineering
                 github.com,acme/lib,main,Frontend,Engineering
+
                 github.com,acme/app,main,Frontend,Engineering
                 gitlab.com,acme/tools,main,Engineering
                 """);
@@ -122,13 +123,20 @@ class OrganizationsFromCsvTest extends TestConfigurationDirectory {
     }
 
     @Test
-    void urlAndReposCsvTogetherRefuseToStart() {
-        assertThatThrownBy(() -> new SpringApplicationBuilder(Application.class)
-                .properties("server.port=0",
-                        "moderne.dx.organization.url=http://localhost:1",
-                        "moderne.dx.organization.reposCsv=" + folder.resolve("repos.csv"))
-                .run().close())
-                .rootCause()
-                .hasMessage("moderne.dx.organization.url and moderne.dx.organization.reposCsv are mutually exclusive");
+    void aRefusedStartEndsTheProcess() throws Exception {
+        Path shortLine = Files.writeString(folder.resolve("short.csv"), "origin,path,branch,organization\ngitlab.com,team/app,main\n");
+        Map<String, String> refusals = Map.of(
+                "moderne.dx.organization.url=http://localhost:1\nmoderne.dx.organization.reposCsv=" + folder.resolve("repos.csv"),
+                "moderne.dx.organization.url and moderne.dx.organization.reposCsv are mutually exclusive",
+                "moderne.dx.organization.reposCsv=" + shortLine,
+                "Expected origin,path,branch and at least one organization in line: gitlab.com,team/app,main");
+        for (Map.Entry<String, String> refusal : refusals.entrySet()) {
+            Path start = Files.createTempDirectory(folder, "start");
+            Files.writeString(start.resolve("local.properties"), "server.port=0\n" + refusal.getKey() + "\n");
+            Process process = ServiceProcess.launch(start);
+            assertThat(process.waitFor(2, TimeUnit.MINUTES)).as("the refused start ends").isTrue();
+            assertThat(process.exitValue()).isNotZero();
+            assertThat(Files.readString(start.resolve("out.log"))).contains(refusal.getValue());
+        }
     }
 }
