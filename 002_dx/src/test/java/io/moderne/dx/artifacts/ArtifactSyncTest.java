@@ -5,11 +5,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import io.moderne.dx.GraphQlClient;
 import io.moderne.dx.TestConfigurationDirectory;
+import io.moderne.dx.artifacts.storage.LstMetadataRepository;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
+import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -55,6 +58,8 @@ class ArtifactSyncTest extends TestConfigurationDirectory {
     int port;
     @Autowired
     ArtifactIndexer indexer;
+    @Autowired
+    LstMetadataRepository lstMetadataRepository;
     GraphQlClient client;
 
     @DynamicPropertySource
@@ -118,6 +123,9 @@ class ArtifactSyncTest extends TestConfigurationDirectory {
         build = client.query("{ latestBuild(repositoryInput: " + GITHUB + ") { buildId asts { location } } }").at("/data/latestBuild");
         assertThat(build.at("/buildId").asText()).isEqualTo("b2");
         assertThat(build.findValuesAsText("location")).containsExactly("com.example:app:jar:ast:2.0");
+        // the next sync lists from the newest artifact seen, not from the last one recorded
+        assertThat(lstMetadataRepository.getLastLstTime(URI.create("http://localhost:" + maven.getAddress().getPort())))
+                .isEqualTo(ZonedDateTime.parse("2024-03-05T10:00:00Z"));
         assertThat(output).contains("No scm.properties found in AST artifact com.example:noscm:jar:ast:1.0");
     }
 
