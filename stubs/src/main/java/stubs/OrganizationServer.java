@@ -15,16 +15,8 @@ import com.sun.net.httpserver.HttpServer;
 import graphql.ExecutionInput;
 import graphql.ExecutionResult;
 import graphql.GraphQL;
-import graphql.GraphQLContext;
-import graphql.execution.CoercedVariables;
-import graphql.language.StringValue;
-import graphql.language.Value;
-import graphql.schema.Coercing;
-import graphql.schema.CoercingParseLiteralException;
-import graphql.schema.CoercingParseValueException;
-import graphql.schema.CoercingSerializeException;
+import graphql.scalars.ExtendedScalars;
 import graphql.schema.DataFetchingEnvironment;
-import graphql.schema.GraphQLScalarType;
 import graphql.schema.GraphQLSchema;
 import graphql.schema.idl.RuntimeWiring;
 import graphql.schema.idl.SchemaGenerator;
@@ -34,15 +26,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.OffsetDateTime;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Executors;
@@ -72,44 +60,20 @@ public final class OrganizationServer {
      */
     public static HttpServer start(int port, Path schemaFile, Path dataFile) throws IOException {
         GraphQL graphQL = GraphQL.newGraphQL(schema(schemaFile)).build();
-        if (!Files.isReadable(dataFile)) {
-            throw new IOException("cannot read data file " + dataFile);
-        }
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/graphql", exchange -> {
             try {
-                if (!"POST".equals(exchange.getRequestMethod())) {
-                    exchange.getResponseHeaders().add("Allow", "POST");
-                    respond(exchange, 405, error("only POST is served"));
-                    return;
-                }
-                Map<String, Object> request;
-                try {
-                    request = JSON.readValue(exchange.getRequestBody(), new TypeReference<>() {
-                    });
-                } catch (IOException e) {
-                    respond(exchange, 400, error("request body is not JSON: " + e.getMessage()));
-                    return;
-                }
-                Data data;
-                try {
-                    data = Data.read(dataFile);
-                } catch (IOException | RuntimeException e) {
-                    respond(exchange, 500, error("cannot read data file " + dataFile + ": " + e.getMessage()));
-                    return;
-                }
+                Map<String, Object> request = JSON.readValue(exchange.getRequestBody(), new TypeReference<>() {
+                });
                 @SuppressWarnings("unchecked")
                 Map<String, Object> variables = (Map<String, Object>) request.get("variables");
                 ExecutionResult result = graphQL.execute(ExecutionInput.newExecutionInput()
-                        .query(Objects.toString(request.get("query"), ""))
+                        .query((String) request.get("query"))
                         .operationName((String) request.get("operationName"))
-                        .variables(variables == null ? Map.of() : variables)
-                        .graphQLContext(Map.of(Data.class, data))
+                        .variables(variables)
+                        .graphQLContext(Map.of(Data.class, Data.read(dataFile)))
                         .build());
                 respond(exchange, 200, result.toSpecification());
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-                throw e;
             } finally {
                 exchange.close();
             }
@@ -121,10 +85,6 @@ public final class OrganizationServer {
         }));
         server.start();
         return server;
-    }
-
-    private static Map<String, Object> error(String message) {
-        return Map.of("errors", List.of(Map.of("message", message)));
     }
 
     private static void respond(HttpExchange exchange, int status, Object body) throws IOException {
@@ -140,7 +100,7 @@ public final class OrganizationServer {
         // Wiring for a field or type the schema lacks is ignored, so one wiring serves every
         // variant of the schema.
         RuntimeWiring wiring = RuntimeWiring.newRuntimeWiring()
-                .scalar(DATE_TIME)
+                .scalar(ExtendedScalars.DateTime)
                 .type("Query", t -> t
                         .dataFetcher("organization", env -> data(env).byId.get(env.<String>getArgument("id")))
                         .dataFetcher("allOrganizations", env -> data(env).organizations)
@@ -152,8 +112,6 @@ public final class OrganizationServer {
                         .dataFetcher("commitOptions", env -> Objects.requireNonNullElse(org(env).get("commitOptions"), List.of()))
                         .dataFetcher("parent", env -> org(env).get("parent") == null ? null : data(env).byId.get(org(env).get("parent").toString()))
                         .dataFetcher("repositories", env -> page(list(org(env).get("repositories")), env)))
-                .type("DevCenterRecipeOption", t -> t
-                        .dataFetcher("value", OrganizationServer::optionValue))
                 .build();
         return new SchemaGenerator().makeExecutableSchema(new SchemaParser().parse(schemaFile.toFile()), wiring);
     }
@@ -173,25 +131,14 @@ public final class OrganizationServer {
     }
 
     /**
-     * A non-string option value (number, boolean, list, object) is answered as its JSON text.
-     */
-    private static Object optionValue(DataFetchingEnvironment env) throws IOException {
-        Object value = ((Map<?, ?>) env.getSource()).get("value");
-        return value == null || value instanceof String ? value : JSON.writeValueAsString(value);
-    }
-
-    /**
-     * A relay connection over the list, from the arguments {@code first} (all when absent) and
-     * {@code after} (a cursor this server gave out: the item's position, base64-encoded).
+     * A relay connection over the list, from the arguments {@code first} and {@code after} (a
+     * cursor this server gave out: the item's position, base64-encoded).
      */
     private static Map<String, Object> page(List<?> items, DataFetchingEnvironment env) {
-        Integer first = env.getArgument("first");
+        int first = env.getArgument("first");
         String after = env.getArgument("after");
-        if (first != null && first < 0) {
-            throw new IllegalArgumentException("first must not be negative, was " + first);
-        }
         int start = after == null ? 0 : Math.min(items.size(), decodeCursor(after) + 1);
-        int end = first == null ? items.size() : (int) Math.min(items.size(), (long) start + first);
+        int end = Math.min(items.size(), start + first);
         List<Map<String, Object>> edges = new ArrayList<>();
         for (int i = start; i < end; i++) {
             edges.add(Map.of("cursor", encodeCursor(i), "node", items.get(i)));
@@ -209,18 +156,8 @@ public final class OrganizationServer {
     }
 
     private static int decodeCursor(String cursor) {
-        try {
-            String text = new String(Base64.getDecoder().decode(cursor), StandardCharsets.UTF_8);
-            if (text.startsWith("position:")) {
-                int position = Integer.parseInt(text.substring("position:".length()));
-                if (position >= 0) {
-                    return position;
-                }
-            }
-        } catch (IllegalArgumentException ignored) {
-            // reported below
-        }
-        throw new IllegalArgumentException("invalid cursor: " + cursor);
+        String text = new String(Base64.getDecoder().decode(cursor), StandardCharsets.UTF_8);
+        return Integer.parseInt(text.substring("position:".length()));
     }
 
     /**
@@ -232,15 +169,11 @@ public final class OrganizationServer {
 
         static Data read(Path file) throws IOException {
             FileContent content = JSON.readValue(file.toFile(), FileContent.class);
-            List<Map<String, Object>> organizations = content.organizations == null ? List.of() : content.organizations;
             Map<String, Map<String, Object>> byId = new LinkedHashMap<>();
-            for (Map<String, Object> organization : organizations) {
-                Object id = organization.get("id");
-                if (id == null || byId.put(id.toString(), organization) != null) {
-                    throw new IOException(id == null ? "an organization has no id" : "organization id " + id + " is used twice");
-                }
+            for (Map<String, Object> organization : content.organizations) {
+                byId.put(organization.get("id").toString(), organization);
             }
-            return new Data(organizations, byId, content.users == null ? Map.of() : content.users);
+            return new Data(content.organizations, byId, content.users);
         }
 
         List<Map<String, Object>> holding(Map<String, Object> repository) {
@@ -260,67 +193,15 @@ public final class OrganizationServer {
         }
 
         /**
-         * The listed organizations of the user, in that order; unknown ids are skipped. An
-         * unknown user reaches none.
+         * The listed organizations of the user, in that order. An unknown user reaches none.
          */
         List<Map<String, Object>> reachedBy(Map<String, Object> user) {
-            List<Map<String, Object>> reached = new ArrayList<>();
-            for (String id : users.getOrDefault((String) user.get("email"), List.of())) {
-                if (byId.containsKey(id)) {
-                    reached.add(byId.get(id));
-                }
-            }
-            return reached;
+            return users.getOrDefault((String) user.get("email"), List.of()).stream().map(byId::get).toList();
         }
     }
 
     private static final class FileContent {
-        /** Free text saying what the file is; ignored. */
-        public String comment;
         public List<Map<String, Object>> organizations;
         public Map<String, List<String>> users;
     }
-
-    /**
-     * An ISO-8601 date-time with offset (e.g. 2024-05-01T12:00:00Z), kept as its text.
-     */
-    private static final GraphQLScalarType DATE_TIME = GraphQLScalarType.newScalar()
-            .name("DateTime")
-            .description("An ISO-8601 date-time with offset, e.g. 2024-05-01T12:00:00Z")
-            .coercing(new Coercing<OffsetDateTime, String>() {
-                @Override
-                public String serialize(Object value, GraphQLContext context, Locale locale) {
-                    if (value instanceof OffsetDateTime || value instanceof String) {
-                        return value.toString();
-                    }
-                    throw new CoercingSerializeException("not a DateTime: " + value);
-                }
-
-                @Override
-                public OffsetDateTime parseValue(Object input, GraphQLContext context, Locale locale) {
-                    try {
-                        return OffsetDateTime.parse(input.toString());
-                    } catch (DateTimeParseException e) {
-                        throw new CoercingParseValueException("not a DateTime: " + input);
-                    }
-                }
-
-                @Override
-                public OffsetDateTime parseLiteral(Value<?> input, CoercedVariables variables, GraphQLContext context, Locale locale) {
-                    try {
-                        if (input instanceof StringValue s) {
-                            return OffsetDateTime.parse(s.getValue());
-                        }
-                    } catch (DateTimeParseException ignored) {
-                        // reported below
-                    }
-                    throw new CoercingParseLiteralException("not a DateTime: " + input);
-                }
-
-                @Override
-                public Value<?> valueToLiteral(Object input, GraphQLContext context, Locale locale) {
-                    return StringValue.of(input.toString());
-                }
-            })
-            .build();
 }

@@ -5,7 +5,6 @@
 package stubs;
 
 import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -21,14 +20,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.BasicFileAttributes;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -62,7 +59,6 @@ public final class RepositoryServer {
     static final String INDEX_DATA = "nexus-maven-repository-index.gz";
     /** The date format of AqlItem.created/modified in artifactory-java-client-api. */
     static final DateTimeFormatter AQL_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
-    static final List<String> AQL_FIELDS = List.of("repo", "path", "name", "type", "size", "created", "modified");
 
     private final Path folder;
     private final ObjectMapper json = new ObjectMapper();
@@ -77,11 +73,7 @@ public final class RepositoryServer {
 
     /** Starts serving the folder on the port (0: any free port) of the loopback address. */
     public static HttpServer start(Path folder, int port) throws IOException {
-        Path root = folder.toAbsolutePath().normalize();
-        if (!Files.isDirectory(root)) {
-            throw new IllegalArgumentException("Not a folder: " + root);
-        }
-        RepositoryServer repository = new RepositoryServer(root);
+        RepositoryServer repository = new RepositoryServer(folder.toAbsolutePath().normalize());
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", repository::handle);
         server.setExecutor(Executors.newCachedThreadPool(task -> {
@@ -111,16 +103,9 @@ public final class RepositoryServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath().replaceAll("/{2,}", "/");
-            String method = exchange.getRequestMethod();
             if (path.equals("/api/search/aql")) {
-                if (!method.equals("POST")) {
-                    sendText(exchange, 405, "POST an AQL query");
-                    return;
-                }
                 String query = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 sendBytes(exchange, 200, "application/json", search(query), null);
-            } else if (!method.equals("GET") && !method.equals("HEAD")) {
-                sendText(exchange, 405, "Method not allowed: " + method);
             } else if (path.equals("/.index/" + INDEX_PROPERTIES)) {
                 sendBytes(exchange, 200, "text/plain", indexFile(true), indexTimestamp);
             } else if (path.equals("/.index/" + INDEX_DATA)) {
@@ -128,11 +113,8 @@ public final class RepositoryServer {
             } else {
                 sendFile(exchange, path);
             }
-        } catch (IllegalArgumentException | JsonProcessingException | DateTimeParseException e) {
-            sendText(exchange, 400, "Bad query: " + e.getMessage());
         } catch (Exception e) {
-            e.printStackTrace();
-            sendText(exchange, 500, String.valueOf(e));
+            throw new IOException(e);
         } finally {
             exchange.close();
         }
@@ -142,23 +124,14 @@ public final class RepositoryServer {
 
     private void sendFile(HttpExchange exchange, String path) throws Exception {
         Path file = folder.resolve(path.substring(1)).normalize();
-        if (file.startsWith(folder) && Files.isRegularFile(file)) {
-            long length = Files.size(file);
-            setHeaders(exchange, contentType(file.toString()), Files.getLastModifiedTime(file).toMillis());
-            if (exchange.getRequestMethod().equals("HEAD")) {
-                exchange.getResponseHeaders().set("Content-Length", Long.toString(length));
-                exchange.sendResponseHeaders(200, -1);
-            } else {
-                exchange.sendResponseHeaders(200, length == 0 ? -1 : length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    Files.copy(file, out);
-                }
-            }
+        if (Files.isRegularFile(file)) {
+            String contentType = file.toString().endsWith(".jar") ? "application/java-archive" : "application/xml";
+            sendBytes(exchange, 200, contentType, Files.readAllBytes(file), Files.getLastModifiedTime(file).toMillis());
             return;
         }
         // Checksums the folder lacks are computed, as repository servers do.
         Matcher checksum = Pattern.compile("(.*)\\.(md5|sha1|sha256|sha512)$").matcher(file.toString());
-        if (file.startsWith(folder) && checksum.matches() && Files.isRegularFile(Path.of(checksum.group(1)))) {
+        if (checksum.matches() && Files.isRegularFile(Path.of(checksum.group(1)))) {
             Path target = Path.of(checksum.group(1));
             String algorithm = Map.of("md5", "MD5", "sha1", "SHA-1", "sha256", "SHA-256", "sha512", "SHA-512").get(checksum.group(2));
             MessageDigest digest = MessageDigest.getInstance(algorithm);
@@ -173,14 +146,6 @@ public final class RepositoryServer {
             return;
         }
         sendText(exchange, 404, "Not found: " + path);
-    }
-
-    private static String contentType(String name) {
-        if (name.endsWith(".jar")) return "application/java-archive";
-        if (name.endsWith(".pom") || name.endsWith(".xml")) return "application/xml";
-        if (name.endsWith(".gz")) return "application/gzip";
-        if (name.endsWith(".properties") || name.endsWith(".txt")) return "text/plain";
-        return "application/octet-stream";
     }
 
     private static void setHeaders(HttpExchange exchange, String contentType, Long lastModified) {
@@ -198,7 +163,7 @@ public final class RepositoryServer {
             exchange.sendResponseHeaders(status, -1);
             return;
         }
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
@@ -221,7 +186,7 @@ public final class RepositoryServer {
      * folder has changed; the data file is the one of the last build, so the two always match.
      */
     private synchronized byte[] indexFile(boolean properties) throws Exception {
-        if (properties || indexData == null) {
+        if (properties) {
             StringBuilder state = new StringBuilder();
             for (Path file : files()) {
                 state.append(folder.relativize(file)).append('\t').append(Files.size(file)).append('\t')
@@ -276,84 +241,52 @@ public final class RepositoryServer {
     // ---- Artifactory AQL ----
 
     /**
-     * Answers items.find({criteria})[.include(...)][.sort(...)][.offset(n)][.limit(n)] over the
-     * files of the folder: repo is the first path segment, path the folders below it ("." for
-     * none), name the file name, modified/created the file times.
+     * Answers items.find({criteria}).include(...).offset(n).limit(n) over the files of the
+     * folder: repo is the first path segment, path the folders below it, name the file name,
+     * modified the file time.
      */
     private byte[] search(String query) throws IOException {
-        String q = query.trim();
-        if (!q.startsWith("items.find(")) {
-            throw new IllegalArgumentException("Only items.find(...) queries are supported: " + q);
-        }
-        String rest = q.substring("items.find(".length()).trim();
-        JsonNode criteria = json.createObjectNode();
-        if (!rest.startsWith(")")) {
-            JsonParser parser = json.getFactory().createParser(rest);
-            parser.nextToken();
-            criteria = parser.readValueAsTree();
-            if (criteria == null || !criteria.isObject()) {
-                throw new IllegalArgumentException("find() takes a JSON object: " + q);
-            }
-            rest = rest.substring((int) parser.currentLocation().getCharOffset()).trim();
-            if (!rest.startsWith(")")) {
-                throw new IllegalArgumentException("Expected ')' after the find criteria: " + rest);
-            }
-        }
-        rest = rest.substring(1);
+        String rest = query.trim().substring("items.find(".length());
+        JsonParser parser = json.getFactory().createParser(rest);
+        parser.nextToken();
+        JsonNode criteria = parser.readValueAsTree();
+        rest = rest.substring((int) parser.currentLocation().getCharOffset() + 1);
 
-        List<String> include = AQL_FIELDS;
-        Comparator<Map<String, Object>> order = Comparator.comparing((Map<String, Object> item) -> (String) item.get("repo"))
-                .thenComparing(item -> (String) item.get("path")).thenComparing(item -> (String) item.get("name"));
+        List<String> include = new ArrayList<>();
         int offset = 0;
-        Integer limit = null;
-        Matcher call = Pattern.compile("\\s*\\.\\s*(\\w+)\\s*\\(([^()]*)\\)").matcher(rest);
-        int at = 0;
-        while (at < rest.length()) {
-            if (!call.find(at) || call.start() != at) {
-                if (rest.substring(at).isBlank()) break;
-                throw new IllegalArgumentException("Cannot parse: " + rest.substring(at));
-            }
+        int limit = 0;
+        Matcher call = Pattern.compile("\\.(\\w+)\\(([^()]*)\\)").matcher(rest);
+        while (call.find()) {
             String arguments = call.group(2).trim();
             switch (call.group(1)) {
                 case "include" -> {
-                    include = new ArrayList<>();
                     Matcher field = Pattern.compile("\"([^\"]*)\"").matcher(arguments);
                     while (field.find()) {
-                        include.add(field.group(1).replaceFirst("^items\\.", ""));
+                        include.add(field.group(1));
                     }
-                    if (include.contains("*")) include = AQL_FIELDS;
                 }
                 case "offset" -> offset = Integer.parseInt(arguments);
-                case "limit" -> limit = Integer.parseInt(arguments);
-                case "sort" -> order = sortOrder(json.readTree(arguments));
-                default -> throw new IllegalArgumentException("Unsupported AQL function: " + call.group(1));
+                default -> limit = Integer.parseInt(arguments);
             }
-            at = call.end();
         }
 
         List<Map<String, Object>> found = new ArrayList<>();
         for (Path file : files()) {
             Path relative = folder.relativize(file);
-            if (relative.getNameCount() < 2) {
-                continue; // files directly in the folder belong to no repository
-            }
-            BasicFileAttributes attributes = Files.readAttributes(file, BasicFileAttributes.class);
             Map<String, Object> item = Map.of(
                     "repo", relative.getName(0).toString(),
-                    "path", relative.getNameCount() == 2 ? "." : relative.subpath(1, relative.getNameCount() - 1).toString().replace('\\', '/'),
+                    "path", relative.subpath(1, relative.getNameCount() - 1).toString().replace('\\', '/'),
                     "name", relative.getFileName().toString(),
-                    "type", "file",
-                    "size", attributes.size(),
-                    "created", attributes.creationTime().toInstant(),
-                    "modified", attributes.lastModifiedTime().toInstant());
+                    "modified", Files.getLastModifiedTime(file).toInstant());
             if (matches(item, criteria)) {
                 found.add(item);
             }
         }
-        found.sort(order);
+        found.sort(Comparator.comparing((Map<String, Object> item) -> (String) item.get("repo"))
+                .thenComparing(item -> (String) item.get("path")).thenComparing(item -> (String) item.get("name")));
 
-        int from = Math.min(Math.max(offset, 0), found.size());
-        int to = limit == null ? found.size() : Math.min(found.size(), from + Math.max(limit, 0));
+        int from = Math.min(offset, found.size());
+        int to = Math.min(found.size(), from + limit);
         ObjectNode response = json.createObjectNode();
         ArrayNode results = response.putArray("results");
         for (Map<String, Object> item : found.subList(from, to)) {
@@ -362,9 +295,7 @@ public final class RepositoryServer {
                 Object value = item.get(field);
                 if (value instanceof Instant instant) {
                     result.put(field, AQL_DATE.format(instant.atZone(ZoneId.systemDefault())));
-                } else if (value instanceof Long size) {
-                    result.put(field, size);
-                } else if (value != null) {
+                } else {
                     result.put(field, (String) value);
                 }
             }
@@ -375,101 +306,23 @@ public final class RepositoryServer {
         range.put("start_pos", from);
         range.put("end_pos", to);
         range.put("total", to - from);
-        if (limit != null) {
-            range.put("limit", limit);
-        }
+        range.put("limit", limit);
         return json.writerWithDefaultPrettyPrinter().writeValueAsBytes(response);
     }
 
-    private static Comparator<Map<String, Object>> sortOrder(JsonNode sort) {
-        Comparator<Map<String, Object>> order = null;
-        for (Iterator<Map.Entry<String, JsonNode>> it = sort.fields(); it.hasNext(); ) {
-            Map.Entry<String, JsonNode> direction = it.next();
-            for (JsonNode field : direction.getValue()) {
-                String name = field.asText();
-                if (!AQL_FIELDS.contains(name)) {
-                    throw new IllegalArgumentException("Unsupported sort field: " + name);
-                }
-                @SuppressWarnings({"unchecked", "rawtypes"})
-                Comparator<Map<String, Object>> byField = Comparator.comparing(item -> (Comparable) item.get(name));
-                if (direction.getKey().equals("$desc")) {
-                    byField = byField.reversed();
-                } else if (!direction.getKey().equals("$asc")) {
-                    throw new IllegalArgumentException("Unsupported sort direction: " + direction.getKey());
-                }
-                order = order == null ? byField : order.thenComparing(byField);
-            }
-        }
-        if (order == null) {
-            throw new IllegalArgumentException("Empty sort: " + sort);
-        }
-        return order;
-    }
-
-    /** All the criteria of the object hold; "$and"/"$or" take an array of criteria objects. */
+    /** All the criteria of the object hold: a value is equal, an object's "$gt" is later. */
     private static boolean matches(Map<String, Object> item, JsonNode criteria) {
         for (Iterator<Map.Entry<String, JsonNode>> it = criteria.fields(); it.hasNext(); ) {
             Map.Entry<String, JsonNode> criterion = it.next();
-            String key = criterion.getKey();
+            Object actual = item.get(criterion.getKey());
             JsonNode value = criterion.getValue();
-            boolean holds;
-            if (key.equals("$and") || key.equals("$or")) {
-                List<JsonNode> parts = new ArrayList<>();
-                (value.isArray() ? value : List.of(value)).forEach(parts::add);
-                if (!parts.stream().allMatch(JsonNode::isObject)) {
-                    throw new IllegalArgumentException(key + " takes criteria objects: " + value);
-                }
-                holds = key.equals("$and")
-                        ? parts.stream().allMatch(part -> matches(item, part))
-                        : parts.stream().anyMatch(part -> matches(item, part));
-            } else {
-                String field = key.replaceFirst("^items\\.", "");
-                if (!AQL_FIELDS.contains(field)) {
-                    throw new IllegalArgumentException("Unsupported field: " + key);
-                }
-                holds = true;
-                if (value.isObject()) {
-                    for (Iterator<Map.Entry<String, JsonNode>> ops = value.fields(); ops.hasNext(); ) {
-                        Map.Entry<String, JsonNode> op = ops.next();
-                        holds &= compare(item.get(field), op.getKey(), op.getValue());
-                    }
-                } else {
-                    holds = compare(item.get(field), "$eq", value);
-                }
-            }
+            boolean holds = value.isObject()
+                    ? ((Instant) actual).isAfter(OffsetDateTime.parse(value.get("$gt").asText()).toInstant())
+                    : actual.equals(value.asText());
             if (!holds) {
                 return false;
             }
         }
         return true;
-    }
-
-    private static boolean compare(Object actual, String operator, JsonNode operand) {
-        if (operator.equals("$match") || operator.equals("$nmatch")) {
-            StringBuilder regex = new StringBuilder();
-            for (char c : operand.asText().toCharArray()) {
-                regex.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
-            }
-            boolean matched = String.valueOf(actual).matches(regex.toString());
-            return operator.equals("$match") == matched;
-        }
-        int comparison;
-        if (actual instanceof Instant instant) {
-            Instant other = OffsetDateTime.parse(operand.asText(), DateTimeFormatter.ISO_OFFSET_DATE_TIME).toInstant();
-            comparison = Long.compare(instant.toEpochMilli(), other.toEpochMilli());
-        } else if (actual instanceof Long size) {
-            comparison = Long.compare(size, operand.asLong());
-        } else {
-            comparison = String.valueOf(actual).compareTo(operand.asText());
-        }
-        return switch (operator) {
-            case "$eq" -> comparison == 0;
-            case "$ne" -> comparison != 0;
-            case "$gt" -> comparison > 0;
-            case "$gte" -> comparison >= 0;
-            case "$lt" -> comparison < 0;
-            case "$lte" -> comparison <= 0;
-            default -> throw new IllegalArgumentException("Unsupported operator: " + operator);
-        };
     }
 }
