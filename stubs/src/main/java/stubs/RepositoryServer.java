@@ -310,14 +310,14 @@ public final class RepositoryServer {
         return json.writerWithDefaultPrettyPrinter().writeValueAsBytes(response);
     }
 
-    /** All the criteria of the object hold: a value is equal, an object's "$gt" is later. */
+    /** All the criteria of the object hold: a value is equal, an object's "$gt" is a later millisecond. */
     private static boolean matches(Map<String, Object> item, JsonNode criteria) {
         for (Iterator<Map.Entry<String, JsonNode>> it = criteria.fields(); it.hasNext(); ) {
             Map.Entry<String, JsonNode> criterion = it.next();
             Object actual = item.get(criterion.getKey());
             JsonNode value = criterion.getValue();
             boolean holds = value.isObject()
-                    ? ((Instant) actual).isAfter(OffsetDateTime.parse(value.get("$gt").asText()).toInstant())
+                    ? ((Instant) actual).toEpochMilli() > OffsetDateTime.parse(value.get("$gt").asText()).toInstant().toEpochMilli()
                     : actual.equals(value.asText());
             if (!holds) {
                 return false;
