@@ -77,7 +77,7 @@ public class ArtifactDataFetcher {
 
     @DgsData(parentType = "ArtifactDiagnostics")
     Mono<Long> repositoryCount() {
-        return Mono.just(lstMetadataRepository.countBuilds())
+        return Mono.fromCallable(lstMetadataRepository::countBuilds)
                 .subscribeOn(Schedulers.boundedElastic());
     }
 
@@ -85,12 +85,13 @@ public class ArtifactDataFetcher {
     Mono<ExtendedRelayConnection<RepositoryBuild>> ingestedRepositories(@InputArgument @Nullable RepositoryInput repositoryFilter,
                                                                         @Nullable OffsetDateTime olderThan,
                                                                         DataFetchingEnvironment dfe) {
+        var builds = Flux.defer(() -> Flux.fromIterable(lstMetadataRepository.findAllBuilds()))
+                .filter(r -> repositoryFilter == null || r.repository().equals(repositoryFilter))
+                .filter(r -> olderThan == null || Instant.ofEpochMilli(r.ingested()).atOffset(ZoneOffset.UTC).isBefore(olderThan));
         return Mono.defer(() -> ExtendedRelayConnection
                 .getConnection(dfe,
-                        Mono.just(lstMetadataRepository.countBuilds().intValue()),
-                        offset -> Flux.fromIterable(lstMetadataRepository.findAllBuilds())
-                                .filter(r -> repositoryFilter == null || r.repository().equals(repositoryFilter))
-                                .filter(r -> olderThan == null || Instant.ofEpochMilli(r.ingested()).atOffset(ZoneOffset.UTC).isBefore(olderThan))
+                        builds.count().map(Long::intValue),
+                        offset -> builds
                                 .map(r -> new RepositoryBuild.Builder()
                                         .origin(r.repository().getOrigin())
                                         .path(r.repository().getPath())

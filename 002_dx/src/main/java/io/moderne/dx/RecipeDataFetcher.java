@@ -69,7 +69,7 @@ import static org.openrewrite.internal.StringUtils.matchesGlob;
 public class RecipeDataFetcher {
 
     private static final Pattern PACKAGE_NAME_PATTERN = Pattern
-        .compile("^([A-Za-z0-9]+)+(\\.[A-Za-z0-9]+)*$");
+        .compile("^[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*$");
     private final AuditLog auditLog;
     private final RecipeDeployer recipeDeployer;
     private final RecipeMarketplace recipeMarketplace;

@@ -79,6 +79,11 @@ class RecipeCatalogTest extends TestConfigurationDirectory {
                 .isEqualTo("NOT_FOUND");
         assertThat(client.query("{ categories(categoryId: \"not a package\") { id } }").at("/errors/0/extensions/errorType").asText())
                 .isEqualTo("BAD_REQUEST");
+        // a long name that ends in a character no package name holds is refused at once
+        Instant start = Instant.now();
+        assertThat(client.query("{ categories(categoryId: \"%s!\") { id } }".formatted("a".repeat(60_000))).at("/errors/0/extensions/errorType").asText())
+                .isEqualTo("BAD_REQUEST");
+        assertThat(Duration.between(start, Instant.now())).isLessThan(Duration.ofSeconds(5));
     }
 
     @Test

@@ -81,7 +81,7 @@ public abstract class AstRepository {
                     try (JarFile jarFile = new JarFile(file.toFile())) {
                         ZipEntry zipEntry = jarFile.getEntry("scm.properties");
                         if (zipEntry == null) {
-                            IllegalStateException exception = new IllegalStateException("No scm.properties found in AST artifact " + astDescriptor.location());
+                            IllegalStateException exception = new IllegalStateException("No scm.properties found in AST artifact " + astDescriptor.coordinates());
                             sample.stop(MetricsHelper.errorTags(timer, exception).register(Metrics.globalRegistry));
                             throw exception;
                         }
@@ -108,11 +108,11 @@ public abstract class AstRepository {
                                     scmProperties.getProperty("buildPluginName"),
                                     scmProperties.getProperty("buildPluginVersion")
                             );
-                            sample.stop(MetricsHelper.successTags(timer.tag("repository.url", astDescriptor.artifactRepositoryUrl().toString())).register(Metrics.globalRegistry));
+                            sample.stop(MetricsHelper.successTags(timer.tag("repository.url", astDescriptor.uri().toString())).register(Metrics.globalRegistry));
                             return describeResponse;
                         }
                     } catch (IOException e) {
-                        sample.stop(MetricsHelper.errorTags(timer.tag("repository.url", astDescriptor.artifactRepositoryUrl().toString()), e).register(Metrics.globalRegistry));
+                        sample.stop(MetricsHelper.errorTags(timer.tag("repository.url", astDescriptor.uri().toString()), e).register(Metrics.globalRegistry));
                         throw new UncheckedIOException(e);
                     } finally {
                         try {

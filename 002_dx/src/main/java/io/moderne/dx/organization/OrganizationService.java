@@ -214,8 +214,8 @@ public interface OrganizationService {
         /**
          * Rebuilds each organization's repositories from origin, path and branch through
          * buildRepository, with distinct() dropping repeated inputs. The complete map is built
-         * before the shared one is cleared, so a failure part way through leaves the old contents
-         * untouched. Nothing runs until subscribed.
+         * before it replaces the shared one's entries, so a failure part way through leaves the old
+         * contents untouched. Nothing runs until subscribed.
          */
         private Mono<Void> updateIngestedRepositories() {
             return Mono.fromRunnable(() -> {
@@ -229,8 +229,8 @@ public interface OrganizationService {
                     newOrganizationMap.put(s, new OrganizationWithRepositories(repositories.id(), repositories.name(), repositories.commitOptions(), repositories.parentId(),
                             updatedRepositories));
                 });
-                organizationMap.clear();
                 organizationMap.putAll(newOrganizationMap);
+                organizationMap.keySet().retainAll(newOrganizationMap.keySet());
             });
         }
 
@@ -353,7 +353,7 @@ public interface OrganizationService {
         /**
          * Null until the first sync fills the maps; rebuilt whenever the map is replaced.
          */
-        private @Nullable OrganizationTree organizationTree;
+        private volatile @Nullable OrganizationTree organizationTree;
         private final TypedRepositoryBuilder typedRepositoryBuilder;
         private final AstArtifactStore repositoryFinder;
         private final DxConfiguration configuration;
@@ -746,8 +746,8 @@ public interface OrganizationService {
         private void updateInMemoryOrganizationData(Map<String, OrganizationWithDevCenter> updatedOrganizationRepositoryMap) {
             // The map is filled before the tree is built because toShallowOrganization resolves
             // parents through it.
-            this.organizationRepositoryMap.clear();
             this.organizationRepositoryMap.putAll(updatedOrganizationRepositoryMap);
+            this.organizationRepositoryMap.keySet().retainAll(updatedOrganizationRepositoryMap.keySet());
             this.organizationTree = new OrganizationTree(
                     organizationRepositoryMap.values()
                             .stream().map(this::toShallowOrganization)

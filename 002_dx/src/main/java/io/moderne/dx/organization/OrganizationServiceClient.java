@@ -74,7 +74,8 @@ public class OrganizationServiceClient {
     }
 
     Mono<Boolean> organizationServiceExposesRepositories() {
-        return typeHasField("Organization", "repositories");
+        return typeHasField("Organization", "repositories")
+                .doOnNext(supported -> isRepositoriesSupported.set(supported ? 1 : 0));
     }
 
     Mono<Boolean> devCenterRecipeExposesName() {
@@ -83,9 +84,7 @@ public class OrganizationServiceClient {
 
     Mono<List<ShallowOrganization>> findOrganizationsUserHasAccessTo(String userEmail) {
         return supportsUserOrganizationsPages()
-                .filter(include -> include)
-                .flatMapMany(ix -> findOrganizationsUserHasAccessToPaged(userEmail))
-                .switchIfEmpty(findOrganizationsUserHasAccessToDirect(userEmail))
+                .flatMapMany(paged -> paged ? findOrganizationsUserHasAccessToPaged(userEmail) : findOrganizationsUserHasAccessToDirect(userEmail))
                 .concatWith(Flux.just(new ShallowOrganization(ORPHANED_ORGANIZATION, ORPHANED_ORGANIZATION, configuration.getOrganization().getDefaultCommitOptions(), null)))
                 .collectList();
     }
@@ -468,8 +467,7 @@ public class OrganizationServiceClient {
                     }
 
                     return Mono.just(false);
-                })
-                .doOnNext(exposesName -> isRepositoriesSupported.set(exposesName ? 1 : 0));
+                });
     }
 
     record OrganizationWithRepositoryInputs(String id, String name, @Nullable List<CommitOption> commitOptions, @Nullable String parentId,

@@ -4,11 +4,13 @@ import io.moderne.dx.types.Organization;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 class OrganizationTree {
@@ -48,9 +50,14 @@ class OrganizationTree {
     private void collectDescendants(Organization org, List<Organization> result) {
         Queue<Organization> queue = new LinkedList<>();
         queue.offer(org);
+        Set<String> seen = new HashSet<>();
 
         while (!queue.isEmpty()) {
             Organization current = queue.poll();
+            // A parent cycle leads back to an organization already listed
+            if (!seen.add(current.getId())) {
+                continue;
+            }
             result.add(current);
 
             // Find all children of current node

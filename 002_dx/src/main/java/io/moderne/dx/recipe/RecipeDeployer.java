@@ -157,8 +157,7 @@ public class RecipeDeployer {
     static synchronized RecipeArtifact tryLoadRecipe(RecipeMarketplace marketplace, String groupId, String artifactId, String version, ArtifactRepository repository) {
         log.trace("Trying to load recipe [{}:{}] from: {}", groupId, artifactId, repository.getUri());
         var groupArtifactVersion = new GroupArtifactVersion(groupId, artifactId, version);
-        try {
-            var writer = new PrintWriter("/dev/null");
+        try (var writer = new PrintWriter("/dev/null")) {
             // Removing any installed copy first means a failed install leaves nothing for the
             // lookup below to find.
             marketplace.uninstall(groupArtifactVersion.getGroupId(), groupArtifactVersion.getArtifactId());
@@ -171,10 +170,11 @@ public class RecipeDeployer {
                             }), UUID.randomUUID().toString(),
                     marketplace.recipeIndexFile);
         } catch (Exception e) {
-            // Only download failures are logged. Every failure falls through to the lookup, which
-            // then returns null.
+            // Every failure is logged and falls through to the lookup, which then returns null.
             if (e.getCause() instanceof MavenDownloadingException downloadException) {
                 log.warn("Unable to install recipe: {} - {}", groupArtifactVersion, downloadException.getMessage(), downloadException);
+            } else {
+                log.warn("Unable to install recipe: {}", groupArtifactVersion, e);
             }
         }
         // This matches any installed version of the group and artifact, not only the one

@@ -9,6 +9,7 @@ import io.moderne.dx.artifacts.storage.LstMetadataRepository;
 
 import java.io.IOException;
 import java.net.URI;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
@@ -115,6 +116,13 @@ class ArtifactSyncTest extends TestConfigurationDirectory {
         try {
             LstJars.write(mavenFolder.resolve("com/example/app/2.0/app-2.0-ast.jar"), Instant.parse("2024-03-05T10:00:00Z"), scm("github.com", "acme/app", "main", "b2"));
             LstJars.write(mavenFolder.resolve("com/example/app/0.9/app-0.9-ast.jar"), T0.plusSeconds(60), scm("github.com", "acme/app", "main", "b0"));
+            // the Artifactory search answers in pages of 10,000: 20,000 other files sort before
+            // the jars, so this one comes on the third page
+            Path others = Files.createDirectories(folder.resolve("artifactory/lst-local/aaa"));
+            for (int i = 0; i < 20_000; i++) {
+                Files.createFile(others.resolve("file-" + i + ".txt"));
+            }
+            LstJars.write(folder.resolve("artifactory/lst-local/com/example/third/1.0/third-1.0-ast.jar"), Instant.parse("2024-03-06T10:00:00Z"), scm("github.com", "acme/third", "main", "t1"));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -123,6 +131,8 @@ class ArtifactSyncTest extends TestConfigurationDirectory {
         build = client.query("{ latestBuild(repositoryInput: " + GITHUB + ") { buildId asts { location } } }").at("/data/latestBuild");
         assertThat(build.at("/buildId").asText()).isEqualTo("b2");
         assertThat(build.findValuesAsText("location")).containsExactly("com.example:app:jar:ast:2.0");
+        assertThat(client.query("{ latestBuild(repositoryInput: {origin: \"github.com\", path: \"acme/third\", branch: \"main\"}) { buildId } }")
+                .at("/data/latestBuild/buildId").asText()).isEqualTo("t1");
         // the next sync lists from the newest artifact seen, not from the last one recorded
         assertThat(lstMetadataRepository.getLastLstTime(URI.create("http://localhost:" + maven.getAddress().getPort())))
                 .isEqualTo(ZonedDateTime.parse("2024-03-05T10:00:00Z"));
@@ -142,7 +152,7 @@ class ArtifactSyncTest extends TestConfigurationDirectory {
                     all: listUpdates { count }
                     recent: listUpdates(modifiedAfter: "2024-03-03T12:00:00Z") { count edges { node { url location timestamp } } }
                     github: ingestedRepositories(repositoryFilter: %s) { edges { node { origin path buildId changeset weight asts { location } } } }
-                    older: ingestedRepositories(olderThan: "2024-03-03T12:00:00Z") { edges { node { path } } }
+                    older: ingestedRepositories(olderThan: "2024-03-03T12:00:00Z") { count edges { node { path } } }
                 } }""".formatted(GITHUB), "Authorization", "Bearer secret").at("/data/artifactDiagnostics");
         assertThat(diagnostics.at("/repositoryCount").asInt()).isEqualTo(3);
         assertThat(diagnostics.at("/all/count").asInt()).isEqualTo(5);
@@ -153,6 +163,7 @@ class ArtifactSyncTest extends TestConfigurationDirectory {
         assertThat(diagnostics.at("/github/edges/0/node/changeset").asText()).isEqualTo("b1-change");
         assertThat(diagnostics.at("/github/edges/0/node/asts").size()).isEqualTo(2);
         assertThat(diagnostics.at("/older").findValuesAsText("path")).containsExactlyInAnyOrder("acme/app", "group/proj");
+        assertThat(diagnostics.at("/older/count").asInt()).isEqualTo(2);
     }
 
     @Test

@@ -43,7 +43,8 @@ public class Artifactory extends AstArtifactSource {
     ) {
         super(astDownloader, repositoryTypeFinder);
         this.configuration = configuration;
-        this.webClient = webClientBuilder.build();
+        // A page of up to 10,000 items takes more than the default 256 KB to buffer.
+        this.webClient = webClientBuilder.codecs(configurer -> configurer.defaultCodecs().maxInMemorySize(16 * 1024 * 1024)).build();
     }
 
     @Override
@@ -100,7 +101,7 @@ public class Artifactory extends AstArtifactSource {
                 .contentType(MediaType.TEXT_PLAIN)
                 .header("Authorization", buildAuthHeader(artifactory))
                 .bodyValue(artifactory.getAqlQuery(newestAst) +
-                        ".offset(" + (lastPage == null ? 0 : lastPage.getRange().getStartPos() + lastPage.getRange().getEndPos()) + ")" +
+                        ".offset(" + (lastPage == null ? 0 : lastPage.getRange().getEndPos()) + ")" +
                         ".limit(10000)")
                 .retrieve()
                 .onStatus(HttpStatusCode::isError, response -> response.bodyToMono(String.class)

@@ -254,7 +254,7 @@ public class Maven extends ArtifactRepository {
                     log.info("Fully updated index for repository [{}] - [{}]",
                             context.getId(), context.getRepositoryUrl());
                 } else {
-                    log.info("Incrementally updated index for repository [{}}] - [{}}]",
+                    log.info("Incrementally updated index for repository [{}] - [{}]",
                             context.getId(), context.getRepositoryUrl());
                 }
                 return true;

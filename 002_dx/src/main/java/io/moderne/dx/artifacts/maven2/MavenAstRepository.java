@@ -201,7 +201,7 @@ public class MavenAstRepository extends AstRepository {
             artifactRequest.setRepositories(
                     List.of(remoteRepositoryBuilder.build())
             );
-            artifactRequest.setArtifact(new DefaultArtifact(astArtifact.location()));
+            artifactRequest.setArtifact(new DefaultArtifact(astArtifact.coordinates()));
             try {
                 Artifact artifact = repositorySystem.resolveArtifact(session, artifactRequest).getArtifact();
                 if (artifact.getFile() != null) {
@@ -215,8 +215,8 @@ public class MavenAstRepository extends AstRepository {
                     return artifact.getFile().toPath();
                 }
                 log.warn("Resolution of artifact {} completed successfully, but there is no binary file associated with it.",
-                        astArtifact.location());
-                throw new IllegalArgumentException("Resolution of artifact " + astArtifact.location() + " completed successfully, but there is no binary file associated with it.");
+                        astArtifact.coordinates());
+                throw new IllegalArgumentException("Resolution of artifact " + astArtifact.coordinates() + " completed successfully, but there is no binary file associated with it.");
 
             } catch (ArtifactResolutionException e) {
                 throw e;

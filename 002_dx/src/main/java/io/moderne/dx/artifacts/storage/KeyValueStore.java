@@ -100,7 +100,7 @@ abstract class KeyValueStore<KEY, VALUE> {
 
     public synchronized Stream<VALUE> values() {
         try (MapAccess store = openStore()) {
-            return store.getMap().values().stream().map(this::deserializeValue);
+            return store.getMap().values().stream().map(this::deserializeValue).toList().stream();
         }
     }
 
