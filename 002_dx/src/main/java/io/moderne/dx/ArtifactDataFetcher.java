@@ -87,7 +87,8 @@ public class ArtifactDataFetcher {
                                                                         DataFetchingEnvironment dfe) {
         var builds = Flux.defer(() -> Flux.fromIterable(lstMetadataRepository.findAllBuilds()))
                 .filter(r -> repositoryFilter == null || r.repository().equals(repositoryFilter))
-                .filter(r -> olderThan == null || Instant.ofEpochMilli(r.ingested()).atOffset(ZoneOffset.UTC).isBefore(olderThan));
+                .filter(r -> olderThan == null || Instant.ofEpochMilli(r.ingested()).atOffset(ZoneOffset.UTC).isBefore(olderThan))
+                .cache();
         return Mono.defer(() -> ExtendedRelayConnection
                 .getConnection(dfe,
                         builds.count().map(Long::intValue),
