@@ -12,7 +12,7 @@ import io.micrometer.core.instrument.Metrics;
 import io.micrometer.core.instrument.Timer;
 import io.moderne.RepositoryInput;
 import io.moderne.cli.utils.HttpUtils;
-import io.moderne.dx.b;
+import io.moderne.dx.SkipSsl;
 import io.moderne.dx.config.DxConfiguration;
 import io.moderne.dx.config.OrganizationConfiguration;
 import io.moderne.dx.graphqlclient.types.DevCenter;
@@ -67,7 +67,7 @@ public class OrganizationServiceClient {
         WebClient.Builder builder = webClientBuilder.clone()
                 .baseUrl(uri);
         if (organizationConfig.isSkipSsl()) {
-            b.a(builder);
+            SkipSsl.configure(builder);
         }
         this.webClient = builder.build();
         Metrics.gauge("moderne.dx.organization.service.graphql.repositories.supported", isRepositoriesSupported, AtomicInteger::get);

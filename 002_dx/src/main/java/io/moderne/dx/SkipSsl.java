@@ -11,8 +11,8 @@ import reactor.netty.http.client.HttpClient;
 /**
  * Lets a web client skip TLS certificate verification (the skipSsl setting).
  */
-public class b {
-    public static void a(WebClient.Builder builder) {
+public class SkipSsl {
+    public static void configure(WebClient.Builder builder) {
         HttpClient httpClient = HttpClient.create()
                 .secure(ssl -> ssl.sslContext(Http11SslContextSpec.forClient()
                         .configure(context -> context.trustManager(InsecureTrustManagerFactory.INSTANCE))));
