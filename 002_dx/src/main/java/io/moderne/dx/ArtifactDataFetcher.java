@@ -58,10 +58,10 @@ public class ArtifactDataFetcher {
                                                            @RequestHeader(name = "x-moderne-authemail", required = false, defaultValue = "dev@null") String authEmail,
                                                            DataFetchingEnvironment dfe) {
         Flux<AstArtifact> updates = indexer.findUpdatedSince(modifiedAfter == null ? null : modifiedAfter.toZonedDateTime())
-                .map(asted -> new AstArtifact.Builder()
-                        .url(asted.uri().toString())
-                        .location(asted.coordinates())
-                        .timestamp(Instant.ofEpochMilli(asted.lastModified())
+                .map(ast -> new AstArtifact.Builder()
+                        .url(ast.uri().toString())
+                        .location(ast.coordinates())
+                        .timestamp(Instant.ofEpochMilli(ast.lastModified())
                                 .atOffset(ZoneOffset.UTC))
                         .build())
                 .cache();

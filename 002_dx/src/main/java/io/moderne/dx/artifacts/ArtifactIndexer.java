@@ -91,7 +91,7 @@ public class ArtifactIndexer {
     /**
      * The artifacts that the sources list as modified since the given time (all without one).
      */
-    public Flux<AstArtifact2> findUpdatedSince(@Nullable ZonedDateTime since) {
+    public Flux<AstArtifact> findUpdatedSince(@Nullable ZonedDateTime since) {
         return Flux.fromIterable(sources).concatMap(source -> source.listAstArtifacts(since));
     }
 }

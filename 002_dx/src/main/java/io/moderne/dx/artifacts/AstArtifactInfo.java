@@ -12,5 +12,5 @@ public record AstArtifactInfo(RepositoryInput input,
                               Long weight,
                               String buildPluginName,
                               String buildPluginVersion,
-                              AstArtifact2 artifact) {
+                              AstArtifact artifact) {
 }

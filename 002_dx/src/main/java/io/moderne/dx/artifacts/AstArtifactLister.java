@@ -8,7 +8,7 @@ import org.openrewrite.internal.lang.Nullable;
 import reactor.core.publisher.Flux;
 
 public interface AstArtifactLister {
-    Flux<AstArtifact2> listAstArtifacts(@Nullable ZonedDateTime newestSnapshot);
+    Flux<AstArtifact> listAstArtifacts(@Nullable ZonedDateTime newestSnapshot);
 
-    Function<Flux<AstArtifact2>, Flux<AstArtifactMetadata>> mapToDescriptions(boolean withWeight);
+    Function<Flux<AstArtifact>, Flux<AstArtifactMetadata>> mapToDescriptions(boolean withWeight);
 }

@@ -76,7 +76,7 @@ public abstract class AstArtifactSource {
      * The subclass download is subscribed and published on astDownloader, so the jar reading in
      * describeAst runs there too.
      */
-    public Mono<Path> downloadAstAsFile(AstArtifact2 astArtifact) {
+    public Mono<Path> downloadAstAsFile(AstArtifact astArtifact) {
         return downloadAstAsFileInternal(astArtifact)
                 .subscribeOn(astDownloader)
                 .transform(ReactorMetrics.recordMonoMetrics(Timer.start(), Timer.builder("moderne.dx.ast.download")))
@@ -87,7 +87,7 @@ public abstract class AstArtifactSource {
      * describeAst deletes the returned file once it has been read, so it must be a file nothing
      * else still needs.
      */
-    protected abstract Mono<Path> downloadAstAsFileInternal(AstArtifact2 astArtifact);
+    protected abstract Mono<Path> downloadAstAsFileInternal(AstArtifact astArtifact);
 
     /**
      * Finds all LST artifacts in the source.
@@ -95,13 +95,13 @@ public abstract class AstArtifactSource {
      * @param since Request artifacts modified since this time.
      * @return All the artifact in a repository.
      */
-    public abstract Flux<AstArtifact2> listAstArtifacts(@Nullable ZonedDateTime since);
+    public abstract Flux<AstArtifact> listAstArtifacts(@Nullable ZonedDateTime since);
 
     /**
      * The timer sample starts when this method is called, not on subscription. Any delay before
      * subscribing is therefore counted as well.
      */
-    public Mono<AstMetadata> describeAst(AstArtifact2 astArtifact) {
+    public Mono<AstMetadata> describeAst(AstArtifact astArtifact) {
         Timer.Sample sample = Timer.start();
         Timer.Builder timer = Timer.builder("moderne.dx.ast.describe");
 

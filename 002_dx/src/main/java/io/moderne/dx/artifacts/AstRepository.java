@@ -51,7 +51,7 @@ public abstract class AstRepository {
      * @param astArtifact The reference to the AST artifact to download.
      * @return A mono that downloads and publishes the AST file.
      */
-    public Mono<Path> downloadAstAsFile(Mono<AstArtifact2> astArtifact) {
+    public Mono<Path> downloadAstAsFile(Mono<AstArtifact> astArtifact) {
         return astArtifact
                 .publishOn(astDownloader)
                 .flatMap(this::downloadAstAsFileInternal)
@@ -64,16 +64,16 @@ public abstract class AstRepository {
      * @param astLocator The descriptor for the AST to locate in this repository and to download
      * @return A mono with the downloaded AST artifact file
      */
-    protected abstract Mono<Path> downloadAstAsFileInternal(AstArtifact2 astLocator);
+    protected abstract Mono<Path> downloadAstAsFileInternal(AstArtifact astLocator);
 
     /**
      * List AST artifacts, optionally only those uploaded since the timestamp provided.
      * @param since A UTC timestamp to look for AST artifacts, or {@code null} for all of them.
      * @return All AST artifact descriptors that were found
      */
-    public abstract Flux<AstArtifact2> listAstArtifacts(@Nullable ZonedDateTime since);
+    public abstract Flux<AstArtifact> listAstArtifacts(@Nullable ZonedDateTime since);
 
-    public Mono<AstArtifactDescription> describeAst(Mono<AstArtifact2> astArtifact) {
+    public Mono<AstArtifactDescription> describeAst(Mono<AstArtifact> astArtifact) {
         Timer.Sample sample = Timer.start();
         Timer.Builder timer = Timer.builder("moderne.dx.ast.describe");
         return downloadAstAsFile(astArtifact)

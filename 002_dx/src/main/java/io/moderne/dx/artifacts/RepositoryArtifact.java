@@ -18,9 +18,9 @@ public class RepositoryArtifact {
     Long weight;
     String buildPluginName;
     String buildPluginVersion;
-    AstArtifact2 artifact;
+    AstArtifact artifact;
 
-    public static RepositoryArtifact of(AstMetadata metadata, AstArtifact2 artifact) {
+    public static RepositoryArtifact of(AstMetadata metadata, AstArtifact artifact) {
         return new RepositoryArtifact(metadata.input(), metadata.buildId(), metadata.change(), metadata.weight(),
                 metadata.buildPluginName(), metadata.buildPluginVersion(), artifact);
     }

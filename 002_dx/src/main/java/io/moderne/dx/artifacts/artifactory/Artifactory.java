@@ -1,6 +1,6 @@
 package io.moderne.dx.artifacts.artifactory;
 
-import io.moderne.dx.artifacts.AstArtifact2;
+import io.moderne.dx.artifacts.AstArtifact;
 import io.moderne.dx.artifacts.AstArtifactSource;
 import io.moderne.dx.artifacts.RepositoryTypeFinder;
 import io.moderne.dx.config.ArtifactoryConfiguration;
@@ -63,7 +63,7 @@ public class Artifactory extends AstArtifactSource {
     }
 
     @Override
-    public Flux<AstArtifact2> listAstArtifacts(@Nullable ZonedDateTime since) {
+    public Flux<AstArtifact> listAstArtifacts(@Nullable ZonedDateTime since) {
         if (!configuration.isAstSource()) {
             return Flux.empty();
         }
@@ -83,7 +83,7 @@ public class Artifactory extends AstArtifactSource {
                 .filter(item -> item.getName().contains("-ast.jar") || item.getName().contains("-lst.jar"))
                 .map(item -> {
                     try {
-                        return new AstArtifact2(configuration.getUrl().toURI(),
+                        return new AstArtifact(configuration.getUrl().toURI(),
                                 item.getRepo() + "/" + item.getPath() + "/" + item.getName(),
                                 item.getModified().toInstant().toEpochMilli());
                     } catch (URISyntaxException e) {
@@ -115,7 +115,7 @@ public class Artifactory extends AstArtifactSource {
 
     // Return a file path where the downloaded ast artifact was downloaded to
     @Override
-    protected Mono<Path> downloadAstAsFileInternal(AstArtifact2 astArtifact) {
+    protected Mono<Path> downloadAstAsFileInternal(AstArtifact astArtifact) {
         return Mono.fromCallable(() -> {
                     try {
                         return Files.createTempFile("ast", ".jar");

@@ -5,7 +5,7 @@ import com.google.inject.Injector;
 
 import io.moderne.dx.artifacts.RepositoryTypeFinder;
 import io.moderne.dx.artifacts.AstArtifactSource;
-import io.moderne.dx.artifacts.AstArtifact2;
+import io.moderne.dx.artifacts.AstArtifact;
 import io.moderne.dx.config.MavenConfiguration;
 
 import java.io.File;
@@ -161,7 +161,7 @@ public class MavenAstSource extends AstArtifactSource {
     }
 
     @Override
-    public Flux<AstArtifact2> listAstArtifacts(@Nullable ZonedDateTime since) {
+    public Flux<AstArtifact> listAstArtifacts(@Nullable ZonedDateTime since) {
         // Non-LST sources return nothing and never touch the index.
         if (!configuration.isAstSource()) {
             return Flux.empty();
@@ -197,7 +197,7 @@ public class MavenAstSource extends AstArtifactSource {
                                             .filter(i -> since == null || since.minusDays(1)
                                                     .isBefore(Instant.ofEpochMilli(i.getLastModified()).atZone(ZoneOffset.UTC)))
                                             .map(i ->
-                                                    new AstArtifact2(configuration.getUri(),
+                                                    new AstArtifact(configuration.getUri(),
                                                             i.getGroupId() + ":" + i.getArtifactId() + ":jar:ast:" + i.getArtifactVersion(),
                                                             i.getLastModified())
                                             ),
@@ -212,7 +212,7 @@ public class MavenAstSource extends AstArtifactSource {
     }
 
     @Override
-    protected Mono<Path> downloadAstAsFileInternal(AstArtifact2 astArtifact) {
+    protected Mono<Path> downloadAstAsFileInternal(AstArtifact astArtifact) {
         // A fresh session and request are built per subscription. This inner subscribeOn sits
         // closest to the source, so resolution runs on boundedElastic, not on astDownloader.
         return Mono.fromCallable(() -> {

@@ -6,7 +6,7 @@ import com.google.inject.Injector;
 import io.micrometer.core.instrument.Metrics;
 import io.micrometer.core.instrument.Timer;
 import io.moderne.dx.artifacts.AstRepository;
-import io.moderne.dx.artifacts.AstArtifact2;
+import io.moderne.dx.artifacts.AstArtifact;
 import io.moderne.dx.config.MavenConfiguration;
 import io.moderne.shaded.lucene.search.Query;
 
@@ -156,8 +156,8 @@ public class MavenAstRepository extends AstRepository {
     }
 
     @Override
-    public Flux<AstArtifact2> listAstArtifacts(@Nullable ZonedDateTime since) {
-        return Flux.<AstArtifact2>defer(() -> {
+    public Flux<AstArtifact> listAstArtifacts(@Nullable ZonedDateTime since) {
+        return Flux.<AstArtifact>defer(() -> {
             try {
                 if (!updateIndex()) {
                     // If the index update fails, we can't continue
@@ -174,7 +174,7 @@ public class MavenAstRepository extends AstRepository {
             return Flux.using(() -> indexer.searchIterator(iteratorSearchRequest),
                     iterator -> Flux.fromIterable(iterator.getResults())
                             .filter(artifactInfo -> since == null || since.minusDays(1).isBefore(Instant.ofEpochMilli(artifactInfo.getLastModified()).atZone(ZoneOffset.UTC)))
-                            .map(artifactInfo -> new AstArtifact2(mavenConfiguration.getUri(), artifactInfo.getGroupId() + ":" + artifactInfo.getArtifactId() + ":jar:ast:" + artifactInfo.getArtifactVersion(), artifactInfo.getLastModified())),
+                            .map(artifactInfo -> new AstArtifact(mavenConfiguration.getUri(), artifactInfo.getGroupId() + ":" + artifactInfo.getArtifactId() + ":jar:ast:" + artifactInfo.getArtifactVersion(), artifactInfo.getLastModified())),
                     iterator -> {
                         try {
                             iterator.close();
@@ -187,7 +187,7 @@ public class MavenAstRepository extends AstRepository {
     }
 
     @Override
-    protected Mono<Path> downloadAstAsFileInternal(AstArtifact2 astArtifact) {
+    protected Mono<Path> downloadAstAsFileInternal(AstArtifact astArtifact) {
         return Mono.fromCallable(() -> {
             DefaultRepositorySystemSession session = newSession(repositorySystem, localRepository);
             ArtifactRequest artifactRequest = new ArtifactRequest();

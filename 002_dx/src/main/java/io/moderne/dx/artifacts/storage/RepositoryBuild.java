@@ -3,7 +3,7 @@ package io.moderne.dx.artifacts.storage;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import io.moderne.RepositoryInput;
-import io.moderne.dx.artifacts.AstArtifact2;
+import io.moderne.dx.artifacts.AstArtifact;
 import io.moderne.dx.artifacts.RepositoryArtifact;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public record RepositoryBuild(RepositoryInput repository,
                               String buildPluginVersion,
                               String changeset,
                               long ingested,
-                              List<AstArtifact2> asts) implements StoredAstArtifact {
+                              List<AstArtifact> asts) implements StoredAstArtifact {
 
     public static RepositoryBuild from(RepositoryArtifact repoArtifact) {
         // A build without a weight weighs 0, as the GraphQL RepositoryBuild shows it.
@@ -31,12 +31,12 @@ public record RepositoryBuild(RepositoryInput repository,
                 repoArtifact.getArtifact().lastModified(), List.of(repoArtifact.getArtifact()));
     }
 
-    public RepositoryBuild withArtifact(AstArtifact2 artifact) {
+    public RepositoryBuild withArtifact(AstArtifact artifact) {
         // A sync that lists the same artifact again adds nothing.
         if (asts.contains(artifact)) {
             return this;
         }
-        List<AstArtifact2> withArtifact = new ArrayList<>(asts);
+        List<AstArtifact> withArtifact = new ArrayList<>(asts);
         withArtifact.add(artifact);
         return new RepositoryBuild(repository, buildId, weight, buildPluginName, buildPluginVersion, changeset,
                 Math.max(ingested, artifact.lastModified()), withArtifact);

@@ -6,5 +6,5 @@ import java.net.URI;
  * coordinates has the form groupId:artifactId:jar:ast:version, and lastModified is in epoch
  * milliseconds.
  */
-public record AstArtifact2(URI uri, String coordinates, long lastModified) {
+public record AstArtifact(URI uri, String coordinates, long lastModified) {
 }
