@@ -91,21 +91,7 @@ public class OrganizationServiceClient {
 
     private Flux<ShallowOrganization> findOrganizationsUserHasAccessToDirect(String userEmail) {
         return Mono.defer(() -> MonoGraphQLClient.createWithWebClient(webClient).reactiveExecuteQuery(
-                                // language=graphql
-                                """
-                                        query UserOrganizations($user: User!) {
-                                                  userOrganizations(user: $user) {
-                                                    id
-                                                    name
-                                                    commitOptions
-                                                    parent {
-                                                      id
-                                                      name
-                                                      commitOptions
-                                                  }
-                                                }
-                                            }
-                                        """,
+                                USER_TENANT_ORGANIZATIONS_ALL_QUERY,
                                 Map.of("user", new User(userEmail))
                         )).publishOn(Schedulers.boundedElastic())
                 .flatMapMany(resp -> {
@@ -122,36 +108,7 @@ public class OrganizationServiceClient {
         HashMap<String, Object> params = new HashMap<>();
         params.put("user", new User(userEmail));
         return fetchPagedQueryResults(null,
-                // language=graphql
-                """
-                        query UserOrganizations($user: User!,
-                                                $at: DateTime,
-                                                $after: String,
-                                                $first: Int) {
-                              userOrganizationsPages(user: $user,
-                                                    at: $at,
-                                                    after: $after,
-                                                    first: $first) {
-                                pageInfo {
-                                    hasNextPage
-                                    startCursor
-                                    endCursor
-                                }
-                                edges {
-                                    node {
-                                        id
-                                        name
-                                        commitOptions
-                                        parent {
-                                            id
-                                            name
-                                            commitOptions
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                        """, params)
+                USER_TENANT_ORGANIZATIONS_PAGED_QUERY, params)
                 .map(resp -> resp.extractValueAsObject("userOrganizationsPages", PagedShallowOrganizations.class))
                 .expand(page -> {
                     final String endCursor = page.pageInfo().getEndCursor();
@@ -161,36 +118,7 @@ public class OrganizationServiceClient {
 
                     return fetchPagedQueryResults(
                             endCursor,
-                            // language=graphql
-                            """
-                                    query UserOrganizations($user: User!,
-                                                            $at: DateTime,
-                                                            $after: String,
-                                                            $first: Int) {
-                                          userOrganizationsPages(user: $user,
-                                                                at: $at,
-                                                                after: $after,
-                                                                first: $first) {
-                                            pageInfo {
-                                                hasNextPage
-                                                startCursor
-                                                endCursor
-                                            }
-                                            edges {
-                                                node {
-                                                    id
-                                                    name
-                                                    commitOptions
-                                                    parent {
-                                                        id
-                                                        name
-                                                        commitOptions
-                                                    }
-                                                }
-                                            }
-                                        }
-                                    }
-                                    """, params)
+                            USER_TENANT_ORGANIZATIONS_PAGED_QUERY, params)
                             .map(resp -> resp.extractValueAsObject("userOrganizationsPages", PagedShallowOrganizations.class));
                 })
                 .concatMap(result -> Flux.fromIterable(result.edges().stream()
@@ -204,19 +132,12 @@ public class OrganizationServiceClient {
                 .flatMapMany(ok -> fetchAllOrganizationsPaged())
                 .switchIfEmpty(fetchAllOrganizationsDirect())
                 .transform(ReactorMetrics.recordFluxMetrics(Timer.start(), Timer.builder("moderne.dx.organization.fetch.query.all.organizations")))
-                .flatMap(map -> devCenterRecipeExposesName().flatMap(exposesName -> fetchOrganization(map.id(), exposesName)));
+                .flatMap(idHolder -> devCenterRecipeExposesName().flatMap(exposesName -> fetchOrganization(idHolder.id(), exposesName)));
     }
 
     private Flux<IdHolder> fetchAllOrganizationsDirect() {
         return Mono.defer(() -> MonoGraphQLClient.createWithWebClient(webClient).reactiveExecuteQuery(
-                                // language=graphql
-                                """
-                                        query AllOrganizations{
-                                              allOrganizations {
-                                                id
-                                            }
-                                        }
-                                        """
+                                ALL_TENANT_ORGANIZATIONS_QUERY
                         )).publishOn(Schedulers.boundedElastic())
                 .flatMapMany(resp -> {
                     if (!resp.getErrors().isEmpty()) {
@@ -230,23 +151,7 @@ public class OrganizationServiceClient {
 
     private Flux<IdHolder> fetchAllOrganizationsPaged() {
         return fetchPagedQueryResults(null,
-                /*language=graphql*/
-                """
-                        query organizationsPaged($first: Int, $after: String) {
-                            organizationsPages(first: $first, after: $after) {
-                                pageInfo {
-                                    hasNextPage
-                                    startCursor
-                                    endCursor
-                                }
-                                edges {
-                                    node {
-                                        id
-                                    }
-                                }
-                            }
-                        }
-                        """,
+                ALL_TENANT_ORGANIZATIONS_PAGED_ID_QUERY,
                 new HashMap<>())
                 .map(resp -> resp.extractValueAsObject("organizationsPages", OrganizationConnection.class))
                 .expand(page -> {
@@ -255,23 +160,7 @@ public class OrganizationServiceClient {
                         return Mono.empty();
                     }
                     return fetchPagedQueryResults(endCursor,
-                            /*language=graphql*/
-                            """
-                                    query organizationsPaged($first: Int, $after: String) {
-                                        organizationsPages(first: $first, after: $after) {
-                                            pageInfo {
-                                                hasNextPage
-                                                startCursor
-                                                endCursor
-                                            }
-                                            edges {
-                                                node {
-                                                    id
-                                                }
-                                            }
-                                        }
-                                    }
-                                    """, new HashMap<>())
+                            ALL_TENANT_ORGANIZATIONS_PAGED_ID_QUERY, new HashMap<>())
                             .map(resp -> resp.extractValueAsObject("organizationsPages", OrganizationConnection.class));
                 })
                 .concatMap(result -> Flux.fromStream(result.getEdges().stream()
@@ -305,8 +194,8 @@ public class OrganizationServiceClient {
         return organizationServiceHasQuery("userOrganizationsPages");
     }
 
-    private Mono<Boolean> organizationServiceHasQuery(String method) {
-        Boolean result = introspectionCache.getIfPresent(method);
+    private Mono<Boolean> organizationServiceHasQuery(String queryName) {
+        Boolean result = introspectionCache.getIfPresent(queryName);
         if (result != null) {
             return Mono.just(result);
         }
@@ -314,7 +203,7 @@ public class OrganizationServiceClient {
         return Mono.defer(() -> MonoGraphQLClient.createWithWebClient(webClient).reactiveExecuteQuery(INTROSPECTION_QUERY_EXISTS_QUERY))
                 .flatMap(resp -> {
                     if (!resp.getErrors().isEmpty()) {
-                        for (GraphQLError error : resp.<List<GraphQLError>>getErrors()) {
+                        for (GraphQLError error : resp.getErrors()) {
                             if (resp.getErrors().size() == 1 && error.getMessage().contains("Field 'queryType' in type '__schema' is undefined")) {
                                 // The service does not support query type introspection
                                 return Mono.just(false);
@@ -327,14 +216,14 @@ public class OrganizationServiceClient {
                     QueryIntrospectionResponse introspection = resp.extractValueAsObject("__schema", new TypeRef<>() {
                     });
                     for (QueryField field : introspection.queryType.fields) {
-                        if (field.name.equals(method)) {
+                        if (field.name.equals(queryName)) {
                             return Mono.just(true);
                         }
                     }
 
                     return Mono.just(false);
                 })
-                .doOnNext(supported -> introspectionCache.put(method, supported));
+                .doOnNext(supported -> introspectionCache.put(queryName, supported));
     }
 
     private Mono<OrganizationWithRepositoryInputs> fetchOrganization(String id, boolean includeSecurityName) {
@@ -395,7 +284,7 @@ public class OrganizationServiceClient {
     private record IdHolder(String id) {
     }
 
-    Mono<Map<Repository, List<io.moderne.dx.types.Organization>>> fetchOrganizationsBatch(Collection<Repository> repositories) {
+    Mono<Map<Repository, List<Organization>>> fetchOrganizationsBatch(Collection<Repository> repositories) {
         ArrayList<Repository> batchedRepositories = new ArrayList<>(repositories);
         return Mono.defer(() -> MonoGraphQLClient.createWithWebClient(webClient).reactiveExecuteQuery(buildBatchedOrganizationsQuery(repositories)))
                 .publishOn(Schedulers.boundedElastic())
@@ -410,7 +299,7 @@ public class OrganizationServiceClient {
                                 return new RepoOrgs(batchedRepositories.get(ix), organizations);
                             });
                 })
-                .collectMap(RepoOrgs::repository, RepoOrgs::organization);
+                .collectMap(RepoOrgs::repository, RepoOrgs::organizations);
     }
 
     private static String buildBatchedOrganizationsQuery(Collection<Repository> repositories) {
@@ -426,7 +315,7 @@ public class OrganizationServiceClient {
         return query.toString();
     }
 
-    record RepoOrgs(Repository repository, List<Organization> organization) {
+    record RepoOrgs(Repository repository, List<Organization> organizations) {
     }
 
     private Mono<Boolean> typeHasField(String typeName, String fieldName) {
@@ -435,7 +324,7 @@ public class OrganizationServiceClient {
                 .publishOn(Schedulers.boundedElastic())
                 .flatMap(resp -> {
                     if (!resp.getErrors().isEmpty()) {
-                        for (GraphQLError error : resp.<List<GraphQLError>>getErrors()) {
+                        for (GraphQLError error : resp.getErrors()) {
                             if (resp.getErrors().size() == 1 && error.getMessage().contains("is undefined")) {
                                 // The type is unknown to the service
                                 return Mono.just(false);
