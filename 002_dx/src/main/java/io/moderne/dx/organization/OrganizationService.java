@@ -220,13 +220,13 @@ public interface OrganizationService {
         private Mono<Void> updateIngestedRepositories() {
             return Mono.fromRunnable(() -> {
                 Map<String, OrganizationWithRepositories> newOrganizationMap = new LinkedHashMap<>();
-                organizationMap.forEach((s, repositories) -> {
-                    Set<Repository> updatedRepositories = repositories.repositories().stream()
+                organizationMap.forEach((id, organization) -> {
+                    Set<Repository> updatedRepositories = organization.repositories().stream()
                             .map(repository -> new RepositoryInput(repository.getOrigin(), repository.getPath(), repository.getBranch()))
                             .distinct()
                             .map(organizationStructureService::buildRepository)
                             .collect(toCollection(LinkedHashSet::new));
-                    newOrganizationMap.put(s, new OrganizationWithRepositories(repositories.id(), repositories.name(), repositories.commitOptions(), repositories.parentId(),
+                    newOrganizationMap.put(id, new OrganizationWithRepositories(organization.id(), organization.name(), organization.commitOptions(), organization.parentId(),
                             updatedRepositories));
                 });
                 organizationMap.putAll(newOrganizationMap);
@@ -238,7 +238,7 @@ public interface OrganizationService {
         public Flux<Organization> findAll(String email) {
             // Email is not used; every organization in the structure is returned.
             return Flux.fromIterable(organizationMap.values())
-                    .mapNotNull(repositories -> toOrganization(repositories, defaultCommitOptions));
+                    .mapNotNull(organization -> toOrganization(organization, defaultCommitOptions));
         }
 
         /**
@@ -392,10 +392,10 @@ public interface OrganizationService {
             // True until the first sync succeeds, and only that sync may load the persisted
             // snapshot. A failed first attempt leaves it true, so the next tick retries the load.
             // Every later tick asks the service.
-            AtomicBoolean ab = new AtomicBoolean(true);
+            AtomicBoolean loadStoredSnapshot = new AtomicBoolean(true);
 
             // Same schedule and error handling as Csv. Each tick either loads the stored snapshot
-            // or fetches from the service, chosen by ab.
+            // or fetches from the service, chosen by loadStoredSnapshot.
             Flux.interval(
                             Duration.ofSeconds(10),
                             configuration.getOrganization().syncIntervalDuration()
@@ -407,11 +407,11 @@ public interface OrganizationService {
                     })
                     .doOnNext(l -> log.debug("[Organization] Sync started."))
                     .concatMap(l -> {
-                        if (ab.get()) {
+                        if (loadStoredSnapshot.get()) {
                             return loadRepositoryMap()
                                     .doOnSuccess(v -> {
                                         log.debug("[Organization] Organization repository load sync complete.");
-                                        ab.set(false);
+                                        loadStoredSnapshot.set(false);
                                     });
                         } else {
                             return updateRepositoryMap()
@@ -492,14 +492,14 @@ public interface OrganizationService {
                     // Falls back to looking up the organizations of each known repository
                     .switchIfEmpty(fetchAllDescribedRepositoryOrganizations()
                             .map(map -> {
-                                Map<String, OrganizationWithDevCenter> m = new LinkedHashMap<>();
+                                Map<String, OrganizationWithDevCenter> organizationsById = new LinkedHashMap<>();
                                 for (Map.Entry<String, Collection<Repository>> entry : map.entrySet()) {
                                     // Fallback entries have no real name, parent or DevCenter. The
                                     // id doubles as the name, each entry is a root, and its
                                     // dashboard stays empty.
-                                    m.put(entry.getKey(), new OrganizationWithDevCenter(entry.getKey(), entry.getKey(), entry.getValue(), null, null));
+                                    organizationsById.put(entry.getKey(), new OrganizationWithDevCenter(entry.getKey(), entry.getKey(), entry.getValue(), null, null));
                                 }
-                                return m;
+                                return organizationsById;
                             }))
                     .doOnNext(map -> {
                         // Memory is refreshed before the save, so a failing saveAll leaves the new
@@ -527,15 +527,15 @@ public interface OrganizationService {
                     .collectList()
                     .map(listFromService -> {
                         Map<String, Collection<Repository>> map = new ConcurrentHashMap<>();
-                        for (Map<Repository, List<Organization>> entry : listFromService) {
-                            for (Map.Entry<Repository, List<Organization>> orgRepoEntry : entry.entrySet()) {
+                        for (Map<Repository, List<Organization>> batch : listFromService) {
+                            for (Map.Entry<Repository, List<Organization>> orgRepoEntry : batch.entrySet()) {
                                 // A repository with no organization goes under the "Orphaned" key,
                                 // which then acts as an organization id and name. A repository in
                                 // several organizations is added to each of them.
                                 if (orgRepoEntry.getValue().isEmpty()) {
                                     // Repositories without an organization are grouped under "Orphaned"
                                     Map<String, List<Repository>> newOrphanedEntry =
-                                            Map.of("Orphaned",
+                                            Map.of(OrganizationServiceClient.ORPHANED_ORGANIZATION,
                                                     List.of(orgRepoEntry.getKey()));
                                     for (Map.Entry<String, List<Repository>> newOrphanedOrgRepoEntry : newOrphanedEntry.entrySet()) {
                                         map.compute(
