@@ -24,9 +24,9 @@ public interface AstArtifactStore {
     /**
      * Find whether a repository input has already been processed and LST artifact stored.
      *
-     * @param rti the repository input including a branch
+     * @param repositoryInput the repository input including a branch
      * @return The artifact if it already exists
      */
     @Nullable
-    StoredAstArtifact find(RepositoryInput rti);
+    StoredAstArtifact find(RepositoryInput repositoryInput);
 }

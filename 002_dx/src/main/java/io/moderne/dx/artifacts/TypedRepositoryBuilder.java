@@ -57,8 +57,8 @@ public class TypedRepositoryBuilder {
                     .orElseGet(() -> detectType(repositoryInput.getOrigin()));
         }
 
-        // The switch expression has no default, so a new Type constant will not compile until it
-        // is handled here.
+        // The switch expression has no default, so a new GitRemote.Service constant will not compile
+        // until it is handled here.
         return switch (type) {
             case GitHub -> toGitHubRepository(repositoryInput, repoArtifact);
             case GitLab -> toGitLabRepository(repositoryInput, repoArtifact);
@@ -79,17 +79,17 @@ public class TypedRepositoryBuilder {
     GitRemote.Service detectType(String origin) {
         // Lowercasing makes both the host match and the fragment search case-insensitive. A null
         // origin throws NullPointerException here.
-        String s = origin.toLowerCase();
+        String lowerCaseOrigin = origin.toLowerCase();
 
         // Only an origin equal to the whole host hits these cases. For example,
-        // "bitbucket.org/team" falls to the fragment search and yields BITBUCKET, not
-        // BITBUCKET_CLOUD.
-        return switch(s) {
+        // "bitbucket.org/team" falls to the fragment search and yields Bitbucket, not
+        // BitbucketCloud.
+        return switch(lowerCaseOrigin) {
             case "github.com" -> GitRemote.Service.GitHub;
             case "bitbucket.org" -> GitRemote.Service.BitbucketCloud;
             case "gitlab.com" -> GitRemote.Service.GitLab;
             default -> scmTypesByName.entrySet().stream()
-                    .filter(entry -> s.contains(entry.getKey()))
+                    .filter(entry -> lowerCaseOrigin.contains(entry.getKey()))
                     .findFirst().map(Map.Entry::getValue)
                     .orElseThrow(() -> new IllegalArgumentException("Unknown SCM with origin %s. Please add it to the configuration.".formatted(origin)));
         };

@@ -106,11 +106,11 @@ class OrganizationTree {
     private void findSubtree(ShallowOrganization root, List<ShallowOrganization> result, Set<String> seenOrganizations) {
         // offer and poll make this a FIFO queue, so output is breadth-first: the root comes first
         // and each organization comes after its parent.
-        Queue<ShallowOrganization> organizationStack = new LinkedList<>();
-        organizationStack.offer(root);
+        Queue<ShallowOrganization> organizationQueue = new LinkedList<>();
+        organizationQueue.offer(root);
 
-        while (!organizationStack.isEmpty()) {
-            ShallowOrganization o = organizationStack.poll();
+        while (!organizationQueue.isEmpty()) {
+            ShallowOrganization o = organizationQueue.poll();
             // Every organization has one parent, so a second visit to an id can only come from a
             // parent cycle. For example, with A under B and B under A, starting at A reaches A
             // again.
@@ -122,7 +122,7 @@ class OrganizationTree {
                 // Look through all of the organizations' described parents to find the next level
                 for (ShallowOrganization child : this.organizations.values()) {
                     if (child.parent() != null && child.parent().id().equals(o.id())) {
-                        organizationStack.offer(child);
+                        organizationQueue.offer(child);
                     }
                 }
             }

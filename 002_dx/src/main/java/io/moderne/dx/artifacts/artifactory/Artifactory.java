@@ -70,7 +70,7 @@ public class Artifactory extends AstArtifactSource {
 
         // Look back an extra two hours.
         final ZonedDateTime newestAst = since == null ?
-                ZonedDateTime.of(1983, 12, 05, 00, 00, 00, 0, ZoneId.systemDefault()) :
+                ZonedDateTime.of(1983, 12, 5, 0, 0, 0, 0, ZoneId.systemDefault()) :
                 since.minusHours(2);
 
         // Artifactory AQL results are paginated by returning a response Range in the result body:

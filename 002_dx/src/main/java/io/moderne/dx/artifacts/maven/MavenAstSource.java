@@ -122,7 +122,7 @@ public class MavenAstSource extends AstArtifactSource {
 
         this.indexer = injector.getInstance(Indexer.class);
 
-        List<IndexCreator> indexers = Collections.singletonList(
+        List<IndexCreator> indexCreators = Collections.singletonList(
                 injector.getInstance(MinimalArtifactInfoIndexCreator.class)
         );
 
@@ -138,7 +138,7 @@ public class MavenAstSource extends AstArtifactSource {
                     null,
                     true,
                     false,
-                    indexers
+                    indexCreators
             );
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -194,12 +194,12 @@ public class MavenAstSource extends AstArtifactSource {
                     return Flux.using(() -> indexer.searchIterator(request),
                             searchResponse ->
                                     Flux.fromIterable(searchResponse.getResults())
-                                            .filter(i -> since == null || since.minusDays(1)
-                                                    .isBefore(Instant.ofEpochMilli(i.getLastModified()).atZone(ZoneOffset.UTC)))
-                                            .map(i ->
+                                            .filter(artifactInfo -> since == null || since.minusDays(1)
+                                                    .isBefore(Instant.ofEpochMilli(artifactInfo.getLastModified()).atZone(ZoneOffset.UTC)))
+                                            .map(artifactInfo ->
                                                     new AstArtifact(configuration.getUri(),
-                                                            i.getGroupId() + ":" + i.getArtifactId() + ":jar:ast:" + i.getArtifactVersion(),
-                                                            i.getLastModified())
+                                                            artifactInfo.getGroupId() + ":" + artifactInfo.getArtifactId() + ":jar:ast:" + artifactInfo.getArtifactVersion(),
+                                                            artifactInfo.getLastModified())
                                             ),
                             searchResponse -> {
                                 try {
@@ -270,11 +270,11 @@ public class MavenAstSource extends AstArtifactSource {
         try {
             // Arguments are evaluated left to right, so createWagon assigns authenticationInfo
             // before it is read as the third argument.
-            WagonHelper.WagonFetcher artifactFetcher = new WagonHelper.WagonFetcher(createWagon(), new IndexTransferListener(),
+            WagonHelper.WagonFetcher resourceFetcher = new WagonHelper.WagonFetcher(createWagon(), new IndexTransferListener(),
                     authenticationInfo,
                     null);
             IndexUpdateRequest request = new IndexUpdateRequest(
-                    this.indexingContext, artifactFetcher
+                    this.indexingContext, resourceFetcher
             );
 
             // Neither flag restricts the update to incremental nor forces a full one, so the

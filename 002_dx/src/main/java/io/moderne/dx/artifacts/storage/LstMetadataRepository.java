@@ -94,7 +94,7 @@ public class LstMetadataRepository implements AstArtifactStore {
     }
 
     @Override
-    public @Nullable StoredAstArtifact find(RepositoryInput rti) {
-        return findLatestBuild(rti);
+    public @Nullable StoredAstArtifact find(RepositoryInput repositoryInput) {
+        return findLatestBuild(repositoryInput);
     }
 }
