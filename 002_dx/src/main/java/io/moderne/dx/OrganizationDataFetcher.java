@@ -141,8 +141,7 @@ public class OrganizationDataFetcher {
     public Mono<Statistics> statistics(DataFetchingEnvironment dfe) {
         Organization org = dfe.getSource();
         List<Organization> localContext = dfe.getLocalContext();
-        Flux<Organization> flux = Flux.fromIterable(localContext);
-        Flux<Organization> organizations = organizationService.filterById(flux, org.getId());
+        Flux<Organization> organizations = organizationService.filterById(Flux.fromIterable(localContext), org.getId());
         organizations = organizations.cache();
 
         return organizationService
@@ -157,8 +156,7 @@ public class OrganizationDataFetcher {
 
         Organization org = dfe.getSource();
         List<Organization> localContext = dfe.getLocalContext();
-        Flux<Organization> flux = Flux.fromIterable(localContext);
-        Flux<Organization> organizations = organizationService.filterById(flux, org.getId()).cache();
+        Flux<Organization> organizations = organizationService.filterById(Flux.fromIterable(localContext), org.getId()).cache();
 
         return ExtendedRelayConnection
                 .getConnection(dfe,

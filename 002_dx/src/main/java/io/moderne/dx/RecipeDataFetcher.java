@@ -145,13 +145,13 @@ public class RecipeDataFetcher {
         @InputArgument @Nullable String categoryId,
         @RequestHeader(name = "x-moderne-authemail", required = false, defaultValue = "dev@null") String email
     ) {
-        String s = StringUtils.isBlank(categoryId) ? "root" : categoryId;
+        String categoryName = StringUtils.isBlank(categoryId) ? "root" : categoryId;
         return auditLog.auditEach(
             email,
             "recipes",
             "get.recipe.categories",
             AuditAction.Read,
-            "Get categories of " + s + '.',
+            "Get categories of " + categoryName + '.',
             Flux.defer(() -> {
                 Collection<CategoryTree<GroupArtifact>> categories;
                 if (categoryId == null || categoryId.isBlank()) {
@@ -270,7 +270,7 @@ public class RecipeDataFetcher {
                     .map(RecipeDescriptor::getName)
                     .toList();
 
-                Connection<Recipe> c = new SimpleListConnection<>(
+                Connection<Recipe> connection = new SimpleListConnection<>(
                     recipeNames.stream()
                         .map(recipe -> recipeMarketplace.categoryTree().getRecipe(recipe))
                         .filter(Objects::nonNull)
@@ -278,7 +278,7 @@ public class RecipeDataFetcher {
                         .sorted(recipeComparator)
                         .collect(Collectors.toList())
                 ).get(env);
-                return new ExtendedRelayConnection<>(c.getEdges(), c.getPageInfo(), recipeNames.size());
+                return new ExtendedRelayConnection<>(connection.getEdges(), connection.getPageInfo(), recipeNames.size());
             })
         );
     }

@@ -14,6 +14,6 @@ public enum AuditAction {
     public static AuditAction fromName(String name) {
         // Case-sensitive. Unknown names throw IllegalArgumentException, and null throws
         // NullPointerException.
-        return AuditAction.valueOf(AuditAction.class, name);
+        return AuditAction.valueOf(name);
     }
 }

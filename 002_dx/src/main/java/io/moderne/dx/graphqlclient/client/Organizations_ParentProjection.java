@@ -13,9 +13,7 @@ public class Organizations_ParentProjection extends BaseSubProjectionNode<Organi
     }
     
     public Organizations_Parent_CommitOptionsProjection  commitOptions() {
-        // The cast keeps the query root reachable from nested selections; getRoot() must be an
-        // OrganizationsProjectionRoot.
-        Organizations_Parent_CommitOptionsProjection  fields = new Organizations_Parent_CommitOptionsProjection (this, (OrganizationsProjectionRoot)getRoot());
+        Organizations_Parent_CommitOptionsProjection  fields = new Organizations_Parent_CommitOptionsProjection (this, getRoot());
         getFields().put("commitOptions", fields);
         return fields;
     }

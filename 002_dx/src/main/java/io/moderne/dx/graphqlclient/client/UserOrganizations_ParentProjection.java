@@ -13,9 +13,7 @@ public class UserOrganizations_ParentProjection extends BaseSubProjectionNode<Us
     }
     
     public UserOrganizations_Parent_CommitOptionsProjection  commitOptions() {
-        // The cast keeps the query root reachable from nested selections; getRoot() must be a
-        // UserOrganizationsProjectionRoot.
-        UserOrganizations_Parent_CommitOptionsProjection  fields = new UserOrganizations_Parent_CommitOptionsProjection (this, (UserOrganizationsProjectionRoot)getRoot());
+        UserOrganizations_Parent_CommitOptionsProjection  fields = new UserOrganizations_Parent_CommitOptionsProjection (this, getRoot());
         getFields().put("commitOptions", fields);
         return fields;
     }
