@@ -3,6 +3,7 @@ package io.moderne.dx;
 import com.netflix.graphql.dgs.DgsComponent;
 import com.netflix.graphql.dgs.DgsQuery;
 
+import io.moderne.dx.auditlog.AuditAction;
 import io.moderne.dx.auditlog.AuditLog;
 import io.moderne.dx.config.DxConfiguration;
 import io.moderne.dx.types.License;
@@ -27,7 +28,7 @@ public class LicenseDataFetcher {
     public Mono<License> license(@RequestHeader(name = "x-moderne-authemail", required = false, defaultValue
             = "dev@null") String email) {
         // fromCallable defers reading the license key until the returned Mono is subscribed.
-        return auditLog.a(email, "license.key", "get.license", io.moderne.dx.auditlog.a.Read, "Get Moderne DX license information.", ctx ->
+        return auditLog.auditWith(email, "license.key", "get.license", AuditAction.Read, "Get Moderne DX license information.", ctx ->
                 Mono.fromCallable(() -> new License(config.getLicenseKey())));
     }
 }

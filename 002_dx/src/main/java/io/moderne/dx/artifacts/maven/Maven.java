@@ -51,7 +51,6 @@ import org.eclipse.aether.repository.LocalRepository;
 import org.eclipse.aether.repository.RemoteRepository;
 import org.eclipse.aether.resolution.ArtifactRequest;
 import org.eclipse.aether.resolution.ArtifactResolutionException;
-import org.eclipse.aether.resolution.ArtifactResult;
 import org.eclipse.aether.spi.connector.RepositoryConnectorFactory;
 import org.eclipse.aether.spi.connector.transport.TransporterFactory;
 import org.eclipse.aether.transport.wagon.WagonProvider;
@@ -209,12 +208,12 @@ public class Maven extends ArtifactRepository {
                         return Flux.error(e);
                     }
 
-                    Query q = indexer.constructQuery(
+                    Query query = indexer.constructQuery(
                             MAVEN.CLASSIFIER,
                             "ast",
                             SearchType.EXACT);
 
-                    IteratorSearchRequest request = new IteratorSearchRequest(q);
+                    IteratorSearchRequest request = new IteratorSearchRequest(query);
                     request.setArtifactInfoFilter((ctx, ai) -> ai.getFileExtension().equals("jar"));
                     request.setContexts(Collections.singletonList(context));
 
@@ -261,8 +260,7 @@ public class Maven extends ArtifactRepository {
                     artifactRequest.setArtifact(artifact);
 
                     try {
-                        ArtifactResult artifactResult = repositorySystem.resolveArtifact(session, artifactRequest);
-                        artifact = artifactResult.getArtifact();
+                        artifact = repositorySystem.resolveArtifact(session, artifactRequest).getArtifact();
 
                         // Resolution can succeed without a file, and that case is turned into a
                         // failure so callers never receive a null path.
@@ -346,7 +344,7 @@ public class Maven extends ArtifactRepository {
         locator.addService( TransporterFactory.class, WagonTransporterFactory.class );
         locator.setServices(WagonProvider.class, new WagonProvider() {
             @Override
-            public Wagon lookup(String s) {
+            public Wagon lookup(String roleHint) {
                 return buildWagon();
             }
 

@@ -53,7 +53,6 @@ import org.eclipse.aether.repository.LocalRepository;
 import org.eclipse.aether.repository.RemoteRepository;
 import org.eclipse.aether.resolution.ArtifactRequest;
 import org.eclipse.aether.resolution.ArtifactResolutionException;
-import org.eclipse.aether.resolution.ArtifactResult;
 import org.eclipse.aether.spi.connector.RepositoryConnectorFactory;
 import org.eclipse.aether.spi.connector.transport.TransporterFactory;
 import org.eclipse.aether.transport.wagon.WagonProvider;
@@ -163,8 +162,8 @@ public class Maven extends ArtifactRepository {
                         return Flux.error(e);
                     }
 
-                    Query q = indexer.constructQuery(MAVEN.CLASSIFIER, "ast", SearchType.EXACT);
-                    IteratorSearchRequest request = new IteratorSearchRequest(q);
+                    Query query = indexer.constructQuery(MAVEN.CLASSIFIER, "ast", SearchType.EXACT);
+                    IteratorSearchRequest request = new IteratorSearchRequest(query);
                     request.setArtifactInfoFilter((ctx, ai) -> ai.getFileExtension().equals("jar"));
                     request.setContexts(Collections.singletonList(context));
                     return Flux.using(
@@ -211,8 +210,7 @@ public class Maven extends ArtifactRepository {
             Artifact artifact = new DefaultArtifact(astArtifact.location());
             artifactRequest.setArtifact(artifact);
             try {
-                ArtifactResult artifactResult = repositorySystem.resolveArtifact(session, artifactRequest);
-                artifact = artifactResult.getArtifact();
+                artifact = repositorySystem.resolveArtifact(session, artifactRequest).getArtifact();
                 if (artifact.getFile() == null) {
                     log.error("Resolution of artifact {} completed successfully, but there is no binary file" +
                             " associated with it.", astArtifact.location());
@@ -284,7 +282,7 @@ public class Maven extends ArtifactRepository {
         locator.addService(TransporterFactory.class, WagonTransporterFactory.class);
         locator.setServices(WagonProvider.class, new WagonProvider() {
             @Override
-            public Wagon lookup(String s) {
+            public Wagon lookup(String roleHint) {
                 return buildWagon();
             }
 

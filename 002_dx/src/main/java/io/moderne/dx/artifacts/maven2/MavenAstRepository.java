@@ -281,8 +281,6 @@ public class MavenAstRepository extends AstRepository {
         });
         locator.addService(RepositoryConnectorFactory.class, BasicRepositoryConnectorFactory.class);
 
-        RepositorySystem repositorySystem = locator.getService(RepositorySystem.class);
-
-        return repositorySystem;
+        return locator.getService(RepositorySystem.class);
     }
 }
