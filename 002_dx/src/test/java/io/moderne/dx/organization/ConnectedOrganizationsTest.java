@@ -23,7 +23,7 @@ import org.springframework.test.context.DynamicPropertySource;
 
 import static io.moderne.dx.organization.OrganizationStandIns.ALICE;
 import static io.moderne.dx.organization.OrganizationStandIns.BOB;
-import static io.moderne.dx.organization.OrganizationStandIns.EMAIL;
+import static io.moderne.dx.organization.OrganizationStandIns.AUTH_EMAIL_HEADER;
 import static io.moderne.dx.organization.OrganizationStandIns.await;
 import static io.moderne.dx.organization.OrganizationStandIns.refresh;
 import static io.moderne.dx.organization.OrganizationStandIns.texts;
@@ -61,7 +61,7 @@ class ConnectedOrganizationsTest extends TestConfigurationDirectory {
         if (!synced) {
             // until the LST sync has seen acme/web-shop and an organization sync has picked it up
             await("organizations synced", () -> refresh(client) && client.query(
-                    "{ organization(id: \"apps\") { repositoriesPages { count } } }", EMAIL, ALICE)
+                    "{ organization(id: \"apps\") { repositoriesPages { count } } }", AUTH_EMAIL_HEADER, ALICE)
                     .at("/data/organization/repositoriesPages/count").asInt() == 1);
             synced = true;
         }
@@ -69,16 +69,16 @@ class ConnectedOrganizationsTest extends TestConfigurationDirectory {
 
     @Test
     void organizationsAreThoseTheUserReachesWithTheirSubtrees() {
-        assertThat(texts(client.query("{ organizations { id } }", EMAIL, ALICE).at("/data/organizations"), "/id"))
+        assertThat(texts(client.query("{ organizations { id } }", AUTH_EMAIL_HEADER, ALICE).at("/data/organizations"), "/id"))
                 .containsExactlyInAnyOrder("acme", "platform", "apps");
-        assertThat(texts(client.query("{ organizations { id } }", EMAIL, BOB).at("/data/organizations"), "/id"))
+        assertThat(texts(client.query("{ organizations { id } }", AUTH_EMAIL_HEADER, BOB).at("/data/organizations"), "/id"))
                 .containsExactly("apps");
 
-        JsonNode apps = client.query("{ organization(id: \"apps\") { id name parent { id name } } }", EMAIL, BOB)
+        JsonNode apps = client.query("{ organization(id: \"apps\") { id name parent { id name } } }", AUTH_EMAIL_HEADER, BOB)
                 .at("/data/organization");
         assertThat(apps.at("/name").asText()).isEqualTo("Applications");
         assertThat(apps.at("/parent/name").asText()).isEqualTo("ACME");
-        assertThat(client.query("{ organization(id: \"platform\") { id } }", EMAIL, BOB).at("/errors/0/message").asText())
+        assertThat(client.query("{ organization(id: \"platform\") { id } }", AUTH_EMAIL_HEADER, BOB).at("/errors/0/message").asText())
                 .contains("No organization found");
     }
 
@@ -87,8 +87,8 @@ class ConnectedOrganizationsTest extends TestConfigurationDirectory {
         String query = """
                 { organization(id: "acme") { repositoriesPages(first: 3, after: %s, filter: {showMissing: true}) {
                     count edges { node { __typename path ... on GitHubRepository { ingested } } } pageInfo { hasNextPage endCursor } } } }""";
-        JsonNode first = client.query(query.formatted("null"), EMAIL, ALICE).at("/data/organization/repositoriesPages");
-        JsonNode second = client.query(query.formatted("\"" + first.at("/pageInfo/endCursor").asText() + "\""), EMAIL, ALICE)
+        JsonNode first = client.query(query.formatted("null"), AUTH_EMAIL_HEADER, ALICE).at("/data/organization/repositoriesPages");
+        JsonNode second = client.query(query.formatted("\"" + first.at("/pageInfo/endCursor").asText() + "\""), AUTH_EMAIL_HEADER, ALICE)
                 .at("/data/organization/repositoriesPages");
         assertThat(first.at("/count").asInt()).isEqualTo(5);
         assertThat(first.at("/pageInfo/hasNextPage").asBoolean()).isTrue();
@@ -109,7 +109,7 @@ class ConnectedOrganizationsTest extends TestConfigurationDirectory {
         JsonNode dashboard = client.query("""
                 { organization(id: "acme") { dashboard {
                     upgradesAndMigrations { title measures { name recipe { id options { name value } } } }
-                    security { name measures { name recipe { id options { name value } } } } } } }""", EMAIL, ALICE)
+                    security { name measures { name recipe { id options { name value } } } } } } }""", AUTH_EMAIL_HEADER, ALICE)
                 .at("/data/organization/dashboard");
         JsonNode java = dashboard.at("/upgradesAndMigrations/0");
         assertThat(java.at("/title").asText()).isEqualTo("Java");
@@ -127,7 +127,7 @@ class ConnectedOrganizationsTest extends TestConfigurationDirectory {
     void dashboardListsAndOptionsMissingFromTheDataAreEmptyAndNoDevCenterIsNoDashboard() {
         JsonNode apps = client.query("""
                 { organization(id: "apps") { dashboard { upgradesAndMigrations { title }
-                    security { measures { name recipe { id options { name } } } } } } }""", EMAIL, ALICE)
+                    security { measures { name recipe { id options { name } } } } } } }""", AUTH_EMAIL_HEADER, ALICE)
                 .at("/data/organization/dashboard");
         assertThat(apps.at("/upgradesAndMigrations").isArray()).isTrue();
         assertThat(apps.at("/upgradesAndMigrations").isEmpty()).isTrue();
@@ -136,11 +136,11 @@ class ConnectedOrganizationsTest extends TestConfigurationDirectory {
         assertThat(apps.at("/security/measures/0/recipe/options").isEmpty()).isTrue();
         JsonNode acme = client.query("""
                 { organization(id: "acme") { dashboard { upgradesAndMigrations { measures { recipe { options { name } } } } } } }""",
-                EMAIL, ALICE).at("/data/organization/dashboard/upgradesAndMigrations/0/measures/0/recipe/options");
+                AUTH_EMAIL_HEADER, ALICE).at("/data/organization/dashboard/upgradesAndMigrations/0/measures/0/recipe/options");
         assertThat(acme.isArray()).isTrue();
         assertThat(acme.isEmpty()).isTrue();
 
-        JsonNode platform = client.query("{ organization(id: \"platform\") { id dashboard { security { name } } } }", EMAIL, ALICE);
+        JsonNode platform = client.query("{ organization(id: \"platform\") { id dashboard { security { name } } } }", AUTH_EMAIL_HEADER, ALICE);
         assertThat(platform.at("/data/organization/id").asText()).isEqualTo("platform");
         assertThat(platform.at("/data/organization/dashboard").isNull()).isTrue();
     }
@@ -172,9 +172,9 @@ class ConnectedOrganizationsTest extends TestConfigurationDirectory {
         Files.writeString(data, json.writeValueAsString(big));
         try {
             await("refresh", () -> refresh(client));
-            assertThat(client.query("{ organizations { id } }", EMAIL, "dave@acme.example").at("/data/organizations").size())
+            assertThat(client.query("{ organizations { id } }", AUTH_EMAIL_HEADER, "dave@acme.example").at("/data/organizations").size())
                     .isEqualTo(1005);
-            assertThat(client.query("{ organizations { id } }", EMAIL, ALICE).at("/data/organizations").size())
+            assertThat(client.query("{ organizations { id } }", AUTH_EMAIL_HEADER, ALICE).at("/data/organizations").size())
                     .isEqualTo(1008);
         } finally {
             Files.writeString(data, original);

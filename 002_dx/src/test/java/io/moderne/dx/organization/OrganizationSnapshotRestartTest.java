@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static io.moderne.dx.organization.OrganizationStandIns.ALICE;
-import static io.moderne.dx.organization.OrganizationStandIns.EMAIL;
+import static io.moderne.dx.organization.OrganizationStandIns.AUTH_EMAIL_HEADER;
 import static io.moderne.dx.organization.OrganizationStandIns.await;
 import static io.moderne.dx.organization.OrganizationStandIns.refresh;
 import static io.moderne.dx.organization.OrganizationStandIns.texts;
@@ -69,6 +69,6 @@ class OrganizationSnapshotRestartTest {
 
     private static List<String> appsRepositories(GraphQlClient client) {
         return texts(client.query("{ organization(id: \"apps\") { repositoriesPages(filter: {showMissing: true}) { edges { node { path } } } } }",
-                EMAIL, ALICE).at("/data/organization/repositoriesPages/edges"), "/node/path");
+                AUTH_EMAIL_HEADER, ALICE).at("/data/organization/repositoriesPages/edges"), "/node/path");
     }
 }

@@ -29,7 +29,7 @@ import static org.assertj.core.api.Assertions.assertThat;
  * which the data puts in "apps", and acme/lonely, which it puts nowhere).
  */
 class OrganizationStandIns {
-    static final String EMAIL = "x-moderne-authemail";
+    static final String AUTH_EMAIL_HEADER = "x-moderne-authemail";
     static final String ALICE = "alice@acme.example";
     static final String BOB = "bob@acme.example";
 

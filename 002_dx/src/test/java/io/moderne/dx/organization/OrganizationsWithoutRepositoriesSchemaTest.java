@@ -17,7 +17,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 import static io.moderne.dx.organization.OrganizationStandIns.BOB;
-import static io.moderne.dx.organization.OrganizationStandIns.EMAIL;
+import static io.moderne.dx.organization.OrganizationStandIns.AUTH_EMAIL_HEADER;
 import static io.moderne.dx.organization.OrganizationStandIns.await;
 import static io.moderne.dx.organization.OrganizationStandIns.refresh;
 import static io.moderne.dx.organization.OrganizationStandIns.texts;
@@ -53,7 +53,7 @@ class OrganizationsWithoutRepositoriesSchemaTest extends TestConfigurationDirect
             repositories.clear();
             if (refresh(client)) {
                 JsonNode organizations = client.query("{ organizations { id repositoriesPages { edges { node { path } } } } }",
-                        EMAIL, BOB).at("/data/organizations");
+                        AUTH_EMAIL_HEADER, BOB).at("/data/organizations");
                 organizations.forEach(o -> repositories.put(o.at("/id").asText(), texts(o.at("/repositoriesPages/edges"), "/node/path")));
             }
             return repositories.size() == 2;
