@@ -141,8 +141,7 @@ public class OrganizationDataFetcher {
     public Mono<Statistics> statistics(DataFetchingEnvironment dfe) {
         Organization org = dfe.getSource();
         List<Organization> localContext = dfe.getLocalContext();
-        Flux<Organization> organizations = organizationService.filterById(Flux.fromIterable(localContext), org.getId());
-        organizations = organizations.cache();
+        Flux<Organization> organizations = organizationService.filterById(Flux.fromIterable(localContext), org.getId()).cache();
 
         return organizationService
                 .countRepositories(organizations, r -> true)
